@@ -1,0 +1,17 @@
+package com.seldalio.utils;
+
+import android.util.Log;
+
+public class LOG {
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg == null ? "null" : msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg == null ? "null" : msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg == null ? "null" : msg);
+	}
+}
