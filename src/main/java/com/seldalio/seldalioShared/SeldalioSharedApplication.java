@@ -4,12 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 
 import com.seldalio.common.References;
+import com.seldalio.communication.AsyncTaskCompleteListener;
+import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
 import com.seldalio.conf.Recents;
 import com.seldalio.conf.SeldalioDefs;
+import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
@@ -21,11 +25,17 @@ import java.util.UUID;
 
 /**
  * The app's Application: creates the singletons, loads the user and the default settings, and
- * keeps the server's hello reply that the capability getters read.
+ * syncs with the server (hello) at start and every SeldalioDefs.SERVER_SYNC_INTERVAL_MINS; the
+ * capability getters read the last hello reply.
  */
 public class SeldalioSharedApplication extends Application
 {
 	public enum HOST_VERIFIER { BROWSER_COMPAT, STRICT }
+
+	public interface SyncServerListener
+	{
+		void ServerSynched(boolean isOK);
+	}
 
 	private static final String DEVICE_ID = "device_id";
 
@@ -34,6 +44,17 @@ public class SeldalioSharedApplication extends Application
 	private Hello.HelloResponse helloResp;
 	private Job currentJob = null;
 	private List<References> accRefs = null;
+	private boolean synched = false;
+	private SyncServerListener syncListener = null;
+	private Handler syncHandler;
+	private final Runnable syncRunnable = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			syncServer();
+		}
+	};
 
 	public static SeldalioSharedApplication getInstance()
 	{
@@ -51,6 +72,49 @@ public class SeldalioSharedApplication extends Application
 		FavAddress.getInstance();
 		Recents.getInstance();
 		JobBookings.getInstance();
+		syncHandler = new Handler();
+		syncServer();
+	}
+
+	/**
+	 * Sends hello with the user's id and session; the reply, when there is one, replaces the
+	 * capabilities. The next sync follows after SERVER_SYNC_INTERVAL_MINS.
+	 */
+	private void syncServer()
+	{
+		final Hello hello = new Hello();
+		User user = UserInfo.getInstance().getUser();
+		hello.req.userID = user.userID;
+		hello.req.session = user.session;
+		hello.req.id = getDeviceId_2();
+		new JsonReqRespHandler(new AsyncTaskCompleteListener()
+		{
+			@Override
+			public void onTaskComplete(String result)
+			{
+				Object obj = hello.response(result);
+				synched = obj instanceof Hello.HelloResponse;
+				if (synched)
+					helloResp = (Hello.HelloResponse) obj;
+				LOG.i("BOOKER", "server sync " + synched);
+				syncHandler.postDelayed(syncRunnable, SeldalioDefs.SERVER_SYNC_INTERVAL_MINS * 60000L);
+				if (syncListener != null)
+					syncListener.ServerSynched(synched);
+			}
+		}).sendJSON(this, hello, false, null);
+	}
+
+	public boolean isSynched()
+	{
+		return synched;
+	}
+
+	/**
+	 * The one listener told when a sync ends; null for none.
+	 */
+	public void setSyncServerListener(SyncServerListener listener)
+	{
+		syncListener = listener;
 	}
 
 	public String packageName()

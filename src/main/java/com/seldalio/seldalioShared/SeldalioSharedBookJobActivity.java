@@ -1017,6 +1017,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 	protected void onResume() 
 	{
 		super.onResume();
+		SeldalioSharedApplication.getInstance().setSyncServerListener(this);
 		// The quote state can change while another screen is in front, so the button state is
 		// recomputed on return.
 		setReviewConfirmBtnState(canEnableBookButton());
