@@ -73,6 +73,13 @@ public class JobBookings {
 	}
 
 	/**
+	 * Every kept booking, newest first.
+	 */
+	public Map<Integer, Job> getBookings() {
+		return jobs;
+	}
+
+	/**
 	 * The bookings neither complete nor cancelled.
 	 */
 	public Map<Integer, Job> getActiveJobs() {

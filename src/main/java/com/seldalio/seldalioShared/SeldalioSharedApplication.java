@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Handler;
 
 import com.seldalio.common.References;
@@ -185,5 +186,74 @@ public class SeldalioSharedApplication extends Application
 	public int activeJobLimit()
 	{
 		return helloResp.activeJobLimit;
+	}
+
+	// #7: what the booking screen reads from the hello reply
+
+	/**
+	 * The quotation flag of the current job's payment kind; false with no job or kind.
+	 */
+	public boolean isQuoteSupported()
+	{
+		int payType = currentJob == null ? -1 : currentJob.paymentType;
+		if (payType == SeldalioDefs.PAYMENT_TYPE_CASH)
+			return helloResp.cashQuotation;
+		if (payType == SeldalioDefs.PAYMENT_TYPE_CARD)
+			return helloResp.cardQuotation;
+		if (payType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
+			return helloResp.accountQuotation;
+		return false;
+	}
+
+	public boolean canContactBuddy()
+	{
+		return helloResp.buddy;
+	}
+
+	public boolean buddyArriveText()
+	{
+		return helloResp.buddyArriveText;
+	}
+
+	public boolean buddyCompleteText()
+	{
+		return helloResp.buddyCompleteText;
+	}
+
+	public boolean isRingBackSupported()
+	{
+		return helloResp.ringback;
+	}
+
+	public boolean isTextBackSupported()
+	{
+		return helloResp.textback;
+	}
+
+	public boolean isDesitnationRequiredForCard()
+	{
+		return helloResp.needDestinationCard;
+	}
+
+	public List<Integer> getVehicleLuggage()
+	{
+		return helloResp.vehicleLuggage;
+	}
+
+	public List<Integer> getVehiclePassengers()
+	{
+		return helloResp.vehiclePassengers;
+	}
+
+	/**
+	 * The image of the vehicle type with that name (any case).
+	 */
+	public Bitmap getVehicleTypeImage(String vehicleType)
+	{
+		int index = 0;
+		for (int i = 0; i < helloResp.vehicleTypes.size(); i++)
+			if (helloResp.vehicleTypes.get(i).equalsIgnoreCase(vehicleType))
+				index = i;
+		return getVehicleTypeImage(index);
 	}
 }

@@ -2852,12 +2852,12 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            			}
            			if(book.resp != null && book.resp.via != null && book.resp.via.size() > 0 )
            			{
-           				// The n-th via returned by the server is stored at via slot n+1.
+           				// The n-th via returned by the server is stored at via slot n.
            				for(int v=0; v < book.resp.via.size(); v++)
            				{
            					Address a=book.resp.via.get(v);
            					if(a!=null)
-           						job.vias.setVia(v+1,a);
+           						job.vias.setVia(v,a);
            				}
            			}
            			
