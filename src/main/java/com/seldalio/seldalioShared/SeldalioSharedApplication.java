@@ -186,4 +186,56 @@ public class SeldalioSharedApplication extends Application
 	{
 		return helloResp.activeJobLimit;
 	}
+
+	// #4: payment kinds, card info text, advance time limit, the company's phone and vouchers
+	public boolean isCashSupported()
+	{
+		return helloResp.cash;
+	}
+
+	public boolean isCardSupported()
+	{
+		return helloResp.card;
+	}
+
+	public boolean isAccountSupported()
+	{
+		return helloResp.account;
+	}
+
+	public boolean voucherAccepted()
+	{
+		return helloResp.voucher;
+	}
+
+	public String cardInfoText()
+	{
+		return helloResp.cardInfoText;
+	}
+
+	/**
+	 * Minutes ahead that a booking must be made; 0 for none.
+	 */
+	public int advanceTimeLimit()
+	{
+		return helloResp.advanceTimeLimit;
+	}
+
+	/**
+	 * Calls the company's phone; the caller holds CALL_PHONE.
+	 */
+	public void callTaxiCompany()
+	{
+		android.content.Intent call = new android.content.Intent(android.content.Intent.ACTION_CALL, android.net.Uri.parse("tel:" + helloResp.phone));
+		call.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(call);
+	}
+
+	/**
+	 * Whether the user keeps any voucher on the device.
+	 */
+	public boolean isVoucherAvailable()
+	{
+		return !SeldalioSharedVoucher.loadVouchers(this).isEmpty();
+	}
 }
