@@ -589,6 +589,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 					// the login dialog.
 					if (register.resp.registerError == REG_ERROR_REGISTRATION_OK)
 					{
+						register.resp.updatewithCurrent();
 	                	cancelJob(); //retry the cancel with the renewed session
 					}
 			
