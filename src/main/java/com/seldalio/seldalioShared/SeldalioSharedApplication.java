@@ -96,6 +96,7 @@ public class SeldalioSharedApplication extends Application
 				synched = obj instanceof Hello.HelloResponse;
 				if (synched)
 					helloResp = (Hello.HelloResponse) obj;
+				fetchAddressShortcuts();
 				LOG.i("BOOKER", "server sync " + synched);
 				syncHandler.postDelayed(syncRunnable, SeldalioDefs.SERVER_SYNC_INTERVAL_MINS * 60000L);
 				if (syncListener != null)
@@ -185,5 +186,124 @@ public class SeldalioSharedApplication extends Application
 	public int activeJobLimit()
 	{
 		return helloResp.activeJobLimit;
+	}
+
+	// #5: address search (vehicle types, free vehicles, links, the address shortcut file)
+
+	private static final String SHORTCUTS = "address_shortcuts";
+	private static final String SHORTCUTS_VERSION = "address_shortcuts_version";
+
+	/**
+	 * "Any vehicle" (index 0, every type) and then the hello reply's vehicle types.
+	 */
+	public java.util.ArrayList<String> getVehicleTypes()
+	{
+		java.util.ArrayList<String> types = new java.util.ArrayList<String>();
+		types.add(getString(R.string.any_vehicle));
+		types.addAll(helloResp.vehicleTypes);
+		return types;
+	}
+
+	/**
+	 * The picture of the vehicle type at index in getVehicleTypes: one placeholder for every type.
+	 */
+	public android.graphics.Bitmap getVehicleTypeImage(int index)
+	{
+		return android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.vehicle_type);
+	}
+
+	public boolean showFreeVehicles()
+	{
+		return helloResp.freeVehicles;
+	}
+
+	public boolean isDestinationRequired()
+	{
+		return helloResp.needDestination;
+	}
+
+	public String getFaceBookLink()
+	{
+		return helloResp.facebookLink;
+	}
+
+	public String getTwitterLink()
+	{
+		return helloResp.twitterLink;
+	}
+
+	public void openFaceBook()
+	{
+		openLink(getFaceBookLink());
+	}
+
+	public void openTwitter()
+	{
+		openLink(getTwitterLink());
+	}
+
+	private void openLink(String link)
+	{
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link));
+		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+
+	/**
+	 * A text that, tapped in a TextView with LinkMovementMethod, calls the company's phone.
+	 */
+	public CharSequence needHelpCallLink()
+	{
+		android.text.SpannableString link = new android.text.SpannableString(getString(R.string.need_help_call_link));
+		link.setSpan(new android.text.style.URLSpan("tel:" + helloResp.phone), 0, link.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return link;
+	}
+
+	/**
+	 * The address shortcut groups kept from the file the hello reply names; none before it is
+	 * fetched.
+	 */
+	public com.seldalio.common.AddressShortcut getAddressShortcuts()
+	{
+		String json = getSharedPreferences(SeldalioDefs.GLOBAL_PREF_FILE, Context.MODE_PRIVATE).getString(SHORTCUTS, null);
+		com.seldalio.common.AddressShortcut shortcuts = json == null ? null : new com.google.gson.Gson().fromJson(json, com.seldalio.common.AddressShortcut.class);
+		return shortcuts == null ? new com.seldalio.common.AddressShortcut() : shortcuts;
+	}
+
+	/**
+	 * Fetches <server_url>/<addressShortcutFilename> on a background thread when the hello reply
+	 * names a file whose addressShortcutVersion is not the one kept, and keeps it with that version.
+	 */
+	private void fetchAddressShortcuts()
+	{
+		final String name = helloResp.addressShortcutFilename;
+		final String version = String.valueOf(helloResp.addressShortcutVersion);
+		final SharedPreferences prefs = getSharedPreferences(SeldalioDefs.GLOBAL_PREF_FILE, Context.MODE_PRIVATE);
+		if (name == null || name.length() == 0 || version.equals(prefs.getString(SHORTCUTS_VERSION, null)))
+			return;
+		String base = getString(R.string.server_url);
+		final String url = (base.endsWith("/") ? base : base + "/") + name;
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+					conn.setConnectTimeout(SeldalioDefs.CONN_TIMEOUT_MILLISECS);
+					conn.setReadTimeout(SeldalioDefs.SHORT_SO_TIMEOUT_MILLISECS);
+					String json = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+					conn.disconnect();
+					new com.google.gson.Gson().fromJson(json, com.seldalio.common.AddressShortcut.class);
+					prefs.edit().putString(SHORTCUTS, json).putString(SHORTCUTS_VERSION, version).commit();
+					LOG.i("BOOKER", "address shortcuts " + version + " kept");
+				}
+				catch (Exception e)
+				{
+					LOG.e("BOOKER", "address shortcuts not fetched " + e.getMessage());
+				}
+			}
+		}).start();
 	}
 }

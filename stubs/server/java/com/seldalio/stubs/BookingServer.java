@@ -103,6 +103,8 @@ public class BookingServer {
 			if (path.endsWith("/pay")) {
 				reply = payPage(query);
 				type = "text/html";
+			} else if (path.endsWith("/" + hello.get("addressShortcutFilename").getAsString())) {
+				reply = data("shortcuts.json").toString();
 			} else if (path.endsWith("SmartSrvISAPI.dll")) {
 				reply = verb(query, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			} else {

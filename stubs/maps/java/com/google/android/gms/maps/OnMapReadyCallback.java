@@ -1,0 +1,9 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for Google Maps' OnMapReadyCallback (see SupportMapFragment): told when the map can be
+ * used.
+ */
+public interface OnMapReadyCallback {
+	void onMapReady(GoogleMap googleMap);
+}
