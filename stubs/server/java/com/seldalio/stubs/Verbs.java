@@ -19,7 +19,8 @@ class Verbs {
 	static String search(BookingServer s, JsonObject req) {
 		String text = req.get("address").getAsString().toLowerCase();
 		List<JsonObject> found = BookingServer.objects(s.addresses).stream()
-				.filter(a -> a.get("address").getAsString().toLowerCase().contains(text)).collect(Collectors.toList());
+				.filter(a -> (a.get("premise").getAsString() + " " + a.get("address").getAsString()).toLowerCase().contains(text))
+				.collect(Collectors.toList());
 		int limit = req.has("matchlimit") && req.get("matchlimit").getAsInt() > 0 ? req.get("matchlimit").getAsInt() : found.size();
 		return matches(s, found.size(), found.subList(0, Math.min(limit, found.size())));
 	}
