@@ -251,9 +251,10 @@ public class SeldalioSharedApplication extends Application
 	 */
 	public Bitmap getVehicleTypeImage(String vehicleType)
 	{
+		List<String> types = getVehicleTypes();
 		int index = 0;
-		for (int i = 0; i < helloResp.vehicleTypes.size(); i++)
-			if (helloResp.vehicleTypes.get(i).equalsIgnoreCase(vehicleType))
+		for (int i = 0; i < types.size(); i++)
+			if (types.get(i).equalsIgnoreCase(vehicleType))
 				index = i;
 		return getVehicleTypeImage(index);
 	}

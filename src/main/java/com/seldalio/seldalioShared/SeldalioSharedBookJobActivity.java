@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldalio.seldalioShared.SeldalioSharedAlertDialogFragment.AlertDialogListener;
 import com.seldalio.adapters.MenuListAdapter;
 import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
