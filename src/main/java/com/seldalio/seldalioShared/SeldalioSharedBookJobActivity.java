@@ -195,8 +195,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 	@Override
 	public void ServerSynched(boolean isOK) 
 	{
-		// The login is revalidated after any sync, whether or not the sync succeeded.
+		// The login is revalidated after any sync, whether or not the sync succeeded. A good
+		// login then brings a new quote, never a booking the user did not ask for.
 		LOG.i("BOOKER", "SERVER SYNC = " + isOK + ", validating login");
+		this.quoteMode = true;
 		this.validateLogin();
 	}
 
@@ -2481,6 +2483,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					showCardProgressDialog(jobDatabaseId);
 					return;
 				}
+				resolveStatus.resp = (ResolveStatus.ResolveStatusResponse) obj;
 
 				try
 				{

@@ -32,10 +32,12 @@ public class SeldalioSharedBuddyFragment extends Dialog implements View.OnClickL
 	public EditText phoneNumberField;
 
 	private CheckBox checkArrive, checkComplete;
+	private final Activity owner;
 
 	public SeldalioSharedBuddyFragment(Context context, int style, FragmentManager fm)
 	{
 		super(context, style);
+		owner = (Activity) context;
 	}
 
 	@Override
@@ -64,7 +66,7 @@ public class SeldalioSharedBuddyFragment extends Dialog implements View.OnClickL
 		if (v.getId() == R.id.buttonBuddyContact)
 		{
 			Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-			((Activity) getContext()).startActivityForResult(pick, REQ_CONTACT_PHONE);
+			owner.startActivityForResult(pick, REQ_CONTACT_PHONE);
 			return;
 		}
 		if (v.getId() == R.id.buttonBuddyOk)

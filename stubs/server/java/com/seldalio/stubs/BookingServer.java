@@ -7,15 +7,21 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,12 +31,18 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the company's booking server, which cannot be had here. A small HTTP server on the
  * address that the app's R.string.server_url names (read from src/main/res/values/strings.xml). It
  * takes the wrapped requests that JsonReqRespHandler POSTs to /SmartSrvISAPI.dll?verb, checks their
  * hash and computes each verb's reply from the request and the data files in stubs/server/data
  * (on the test class path under bookingserver/). Card payments are settled on its own pay page.
+ * The app sends its card quotes and bookings to the same address over https: the port answers
+ * both, TLS with a self-signed certificate (made once with keytool under target/) that the JVM,
+ * the device here, is told to trust.
  */
 public class BookingServer {
 	static final int PAY_DECLINED_REASON = 4;
@@ -41,6 +53,8 @@ public class BookingServer {
 
 	final String baseUrl;
 	private final HttpServer http;
+	private final ServerSocket front;
+	private final ServerSocket tlsEnd;
 	final JsonObject hello = data("hello.json").getAsJsonObject();
 	final JsonArray addresses = data("addresses.json").getAsJsonArray();
 	final JsonArray vehicles = data("vehicles.json").getAsJsonArray();
@@ -63,8 +77,15 @@ public class BookingServer {
 	}
 
 	public static synchronized void stop() {
-		if (running != null)
+		if (running != null) {
 			running.http.stop(0);
+			try {
+				running.front.close();
+				running.tlsEnd.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
 		running = null;
 	}
 
@@ -84,9 +105,100 @@ public class BookingServer {
 	private BookingServer(String url) throws IOException {
 		baseUrl = url;
 		URI uri = URI.create(url);
-		http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+		http = HttpServer.create(new InetSocketAddress(uri.getHost(), 0), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		tlsEnd = tls(uri.getHost()).getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(uri.getHost()));
+		front = new ServerSocket();
+		front.setReuseAddress(true);
+		front.bind(new InetSocketAddress(uri.getHost(), uri.getPort()));
+		daemon(() -> accept(front, true));
+		daemon(() -> accept(tlsEnd, false));
+	}
+
+	/**
+	 * Passes each connection on to the http server; on the app's port a first byte of 22 (a TLS
+	 * handshake) sends it through the TLS end first, which hands the plain bytes to the http server.
+	 */
+	private void accept(ServerSocket socket, boolean sniff) {
+		while (!socket.isClosed()) {
+			try {
+				Socket client = socket.accept();
+				daemon(() -> {
+					try {
+						int first = sniff ? client.getInputStream().read() : -1;
+						Socket server = new Socket(front.getInetAddress(), first == 22 ? tlsEnd.getLocalPort() : http.getAddress().getPort());
+						if (first >= 0)
+							server.getOutputStream().write(first);
+						pipe(server, client);
+						pipe(client, server);
+					} catch (IOException e) {
+						close(client);
+					}
+				});
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r, "booking server");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		daemon(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+			} catch (IOException e) {
+				// either side closed
+			}
+			close(from);
+			close(to);
+		});
+	}
+
+	private static void close(Socket s) {
+		try {
+			s.close();
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	/**
+	 * The TLS side: a self-signed certificate, kept under target/, which the JVM trusts from now
+	 * on. Its name is localhost, the name the app's https client checks for 127.0.0.1.
+	 */
+	private static SSLContext tls(String host) throws IOException {
+		File store = new File("target/bookingserver.p12");
+		char[] pass = "standin".toCharArray();
+		try {
+			String ip = InetAddress.getByName(host).getHostAddress();
+			if (!store.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "server", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=localhost",
+					"-ext", "san=dns:localhost,ip:" + ip, "-storetype", "PKCS12", "-keystore", store.getPath(),
+					"-storepass", "standin", "-keypass", "standin").inheritIO().start().waitFor() != 0)
+				throw new IOException("keytool failed");
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				ks.load(in, pass);
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, pass);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static JsonElement data(String name) {
