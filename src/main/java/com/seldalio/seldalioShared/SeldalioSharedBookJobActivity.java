@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.seldalio.seldalioShared.SeldalioSharedAlertDialogFragment.AlertDialogListener;
 import com.seldalio.adapters.MenuListAdapter;
 import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
@@ -194,8 +195,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 	@Override
 	public void ServerSynched(boolean isOK) 
 	{
-		// The login is revalidated after any sync, whether or not the sync succeeded.
+		// The login is revalidated after any sync, whether or not the sync succeeded. A good
+		// login then brings a new quote, never a booking the user did not ask for.
 		LOG.i("BOOKER", "SERVER SYNC = " + isOK + ", validating login");
+		this.quoteMode = true;
 		this.validateLogin();
 	}
 
@@ -2480,6 +2483,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					showCardProgressDialog(jobDatabaseId);
 					return;
 				}
+				resolveStatus.resp = (ResolveStatus.ResolveStatusResponse) obj;
 
 				try
 				{
@@ -2852,12 +2856,12 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            			}
            			if(book.resp != null && book.resp.via != null && book.resp.via.size() > 0 )
            			{
-           				// The n-th via returned by the server is stored at via slot n+1.
+           				// The n-th via returned by the server is stored at via slot n.
            				for(int v=0; v < book.resp.via.size(); v++)
            				{
            					Address a=book.resp.via.get(v);
            					if(a!=null)
-           						job.vias.setVia(v+1,a);
+           						job.vias.setVia(v,a);
            				}
            			}
            			
