@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.DatePicker;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -157,7 +156,7 @@ public class BookJobTest extends ScreenTestBase {
 		assertTrue(Recents.getInstance().getRecents().get(1).isEqualTo(PICKUP));
 
 		Activity home = Robolectric.buildActivity(SeldalioSharedActivity.class, done).setup().get();
-		String row = ((TextView) ((LinearLayout) home.findViewById(R.id.linLayoutHomeSection)).getChildAt(0)).getText().toString();
+		String row = ((TextView) home.findViewById(R.id.textViewBooking)).getText().toString();
 		assertTrue(row, row.startsWith("12 Mill Lane, Ashford\nto " + DROPOFF.address + "\n") && row.contains("£5.50"));
 	}
 
