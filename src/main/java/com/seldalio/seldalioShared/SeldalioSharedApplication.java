@@ -2,11 +2,19 @@ package com.seldalio.seldalioShared;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 
+import com.google.gson.Gson;
+import com.seldalio.common.AddressShortcut;
 import com.seldalio.common.References;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
@@ -21,7 +29,11 @@ import com.seldalio.job.JobBookings;
 import com.seldalio.utils.LOG;
 import com.seldalio.verbs.Hello;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.UUID;
 
 /**
@@ -189,7 +201,7 @@ public class SeldalioSharedApplication extends Application
 		return helloResp.activeJobLimit;
 	}
 
-	// #7: what the booking screen reads from the hello reply
+	// What the booking screen reads from the hello reply
 
 	/**
 	 * The quotation flag of the current job's payment kind; false with no job or kind.
@@ -259,7 +271,7 @@ public class SeldalioSharedApplication extends Application
 		return getVehicleTypeImage(index);
 	}
 
-	// #4: payment kinds, card info text, advance time limit, the company's phone and vouchers
+	// Payment kinds, card info text, advance time limit, the company's phone and vouchers
 	public boolean isCashSupported()
 	{
 		return helloResp.cash;
@@ -298,8 +310,8 @@ public class SeldalioSharedApplication extends Application
 	 */
 	public void callTaxiCompany()
 	{
-		android.content.Intent call = new android.content.Intent(android.content.Intent.ACTION_CALL, android.net.Uri.parse("tel:" + helloResp.phone));
-		call.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + helloResp.phone));
+		call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(call);
 	}
 
@@ -311,7 +323,7 @@ public class SeldalioSharedApplication extends Application
 		return !SeldalioSharedVoucher.loadVouchers(this).isEmpty();
 	}
 
-	// #5: address search (vehicle types, free vehicles, links, the address shortcut file)
+	// Address search (vehicle types, free vehicles, links, the address shortcut file)
 
 	private static final String SHORTCUTS = "address_shortcuts";
 	private static final String SHORTCUTS_VERSION = "address_shortcuts_version";
@@ -319,9 +331,9 @@ public class SeldalioSharedApplication extends Application
 	/**
 	 * "Any vehicle" (index 0, every type) and then the hello reply's vehicle types.
 	 */
-	public java.util.ArrayList<String> getVehicleTypes()
+	public ArrayList<String> getVehicleTypes()
 	{
-		java.util.ArrayList<String> types = new java.util.ArrayList<String>();
+		ArrayList<String> types = new ArrayList<String>();
 		types.add(getString(R.string.any_vehicle));
 		types.addAll(helloResp.vehicleTypes);
 		return types;
@@ -330,9 +342,9 @@ public class SeldalioSharedApplication extends Application
 	/**
 	 * The picture of the vehicle type at index in getVehicleTypes: one placeholder for every type.
 	 */
-	public android.graphics.Bitmap getVehicleTypeImage(int index)
+	public Bitmap getVehicleTypeImage(int index)
 	{
-		return android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.vehicle_type);
+		return BitmapFactory.decodeResource(getResources(), R.drawable.vehicle_type);
 	}
 
 	public boolean showFreeVehicles()
@@ -367,8 +379,8 @@ public class SeldalioSharedApplication extends Application
 
 	private void openLink(String link)
 	{
-		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link));
-		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 
@@ -377,8 +389,8 @@ public class SeldalioSharedApplication extends Application
 	 */
 	public CharSequence needHelpCallLink()
 	{
-		android.text.SpannableString link = new android.text.SpannableString(getString(R.string.need_help_call_link));
-		link.setSpan(new android.text.style.URLSpan("tel:" + helloResp.phone), 0, link.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString link = new SpannableString(getString(R.string.need_help_call_link));
+		link.setSpan(new URLSpan("tel:" + helloResp.phone), 0, link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return link;
 	}
 
@@ -386,11 +398,11 @@ public class SeldalioSharedApplication extends Application
 	 * The address shortcut groups kept from the file the hello reply names; none before it is
 	 * fetched.
 	 */
-	public com.seldalio.common.AddressShortcut getAddressShortcuts()
+	public AddressShortcut getAddressShortcuts()
 	{
 		String json = getSharedPreferences(SeldalioDefs.GLOBAL_PREF_FILE, Context.MODE_PRIVATE).getString(SHORTCUTS, null);
-		com.seldalio.common.AddressShortcut shortcuts = json == null ? null : new com.google.gson.Gson().fromJson(json, com.seldalio.common.AddressShortcut.class);
-		return shortcuts == null ? new com.seldalio.common.AddressShortcut() : shortcuts;
+		AddressShortcut shortcuts = json == null ? null : new Gson().fromJson(json, AddressShortcut.class);
+		return shortcuts == null ? new AddressShortcut() : shortcuts;
 	}
 
 	/**
@@ -413,12 +425,12 @@ public class SeldalioSharedApplication extends Application
 			{
 				try
 				{
-					java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(SeldalioDefs.CONN_TIMEOUT_MILLISECS);
 					conn.setReadTimeout(SeldalioDefs.SHORT_SO_TIMEOUT_MILLISECS);
-					String json = new java.util.Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+					String json = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 					conn.disconnect();
-					new com.google.gson.Gson().fromJson(json, com.seldalio.common.AddressShortcut.class);
+					new Gson().fromJson(json, AddressShortcut.class);
 					prefs.edit().putString(SHORTCUTS, json).putString(SHORTCUTS_VERSION, version).commit();
 					LOG.i("BOOKER", "address shortcuts " + version + " kept");
 				}
