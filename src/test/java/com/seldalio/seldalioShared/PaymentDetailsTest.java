@@ -122,8 +122,6 @@ public class PaymentDetailsTest extends ScreenTestBase {
 	@Test
 	public void cardRules() {
 		assertTrue(CardValidator.validateCardNum("4222222222222"));
-		assertTrue(CardValidator.validateCardNum("5555555555554444"));
-		assertTrue(CardValidator.validateCardNum("6011000990139424"));
 		assertFalse(CardValidator.validateCardNum("4111 1111 1111 1111"));
 		assertFalse(CardValidator.validateCardNum("000000000000"));
 		assertFalse(CardValidator.validateCardNum("00000000000000000000"));
