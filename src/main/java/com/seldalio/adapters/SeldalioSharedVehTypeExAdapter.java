@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 
+import com.seldalio.seldalioShared.R;
+
 import java.util.List;
 
 /**
@@ -16,7 +18,7 @@ public class SeldalioSharedVehTypeExAdapter extends ArrayAdapter<String> {
 	private String selected;
 
 	public SeldalioSharedVehTypeExAdapter(Context context, List<String> vehicleTypes) {
-		super(context, android.R.layout.simple_list_item_single_choice, vehicleTypes);
+		super(context, R.layout.veh_type_row, vehicleTypes);
 	}
 
 	public void setSelectedVehicleType(String vehicleType) {

@@ -93,6 +93,8 @@ public class Job implements Serializable {
 		user.username = s.acc_user_name;
 		user.password = s.acc_user_pwd;
 		CreditCard defCard = s.getDefaultCard();
+		if (defCard == null && s.card != null && s.card.isValid())
+			defCard = s.card;
 		if (defCard != null)
 			card = new CreditCard(defCard);
 		if (app.getAccRefs() != null)

@@ -2820,6 +2820,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            		book.resp = (Book.BookResponse) bookingObject;
            		if (book.resp.access != 0)
         		{
+        			job.jobStatus.status=-1;
         			switch(book.resp.access)
         			{
         				case 3: // device blacklisted

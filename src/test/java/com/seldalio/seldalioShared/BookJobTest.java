@@ -214,8 +214,12 @@ public class BookJobTest extends ScreenTestBase {
 		SeldalioSharedLoginDialog login = (SeldalioSharedLoginDialog) ShadowDialog.getLatestDialog();
 		((TextView) login.findViewById(R.id.editTextLoginPassword)).setText("taxi123");
 		login.findViewById(R.id.buttonLogin).performClick();
-		assertHome(started(), 1);
+		// The reply that asked for the login booked nothing: one booking, home opened once for it.
+		Intent done = started();
+		assertHome(done, 1);
 		assertEquals(1, JobBookings.getInstance().getBookings().size());
+		assertEquals(bj.job.jobid, done.getIntExtra("VIEW_JOB_DONE", 0));
+		assertTrue(bj.job.jobid > 0);
 	}
 
 	@Test

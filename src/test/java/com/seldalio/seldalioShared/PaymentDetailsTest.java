@@ -106,8 +106,10 @@ public class PaymentDetailsTest extends ScreenTestBase {
 		assertEquals(1, s.def_payment_type);
 		assertEquals("4111111111111111", s.card.pan);
 
-		// The stored card comes back masked, and OK keeps its real number.
+		// The next booking's job takes that card; the stored card comes back masked, and OK keeps
+		// its real number.
 		SeldalioSharedApplication.getInstance().setCurrentJob(job = new Job());
+		assertEquals("4111111111111111", job.card.pan);
 		screen = start(SeldalioSharedPaymentCard.class, "LOAD_DEF_SET", true);
 		assertEquals("xxxxxxxxxxxx1111", ((android.widget.TextView) screen.findViewById(R.id.editTextCardNum)).getText().toString());
 		type(screen, R.id.editTextCardExpDate, "11/98");

@@ -144,6 +144,9 @@ class Verbs {
 			job.addProperty("payID", "PAY" + jobId);
 		}
 		s.jobs.put(jobId, job);
+		// An edit replaces the booking it names: that one is cancelled.
+		if (req.has("replaces") && !req.get("replaces").isJsonNull() && s.jobs.containsKey(req.get("replaces").getAsInt()))
+			s.jobs.get(req.get("replaces").getAsInt()).addProperty("status", 7);
 		JsonObject booked = r.deepCopy();
 		for (String key : new String[] {"jobID", "pickup", "dropoff", "via", "authorised", "payUrl", "payID"})
 			if (job.has(key))
