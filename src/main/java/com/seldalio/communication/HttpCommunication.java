@@ -50,7 +50,7 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
 	public static int EXCEPTION_CONNECTION = 1;
 	public static int EXCEPTION_PROTOCOL = 2;
 	public static int EXCEPTION_SSL_CERT  = 3;
-	public static int exception_id = EXCEPTION_NONE;
+	public int exception_id = EXCEPTION_NONE;
 
 	HttpResponse response = null;
 	HttpPost httpPost = null;

@@ -33,14 +33,16 @@ public class SeldalioSharedAccRefActivity extends FragmentActivity implements Vi
 
 		job = SeldalioSharedApplication.getInstance().currentJob();
 		LinearLayout list = (LinearLayout) findViewById(R.id.linLayoutAccRefList);
-		for (References ref : job.references)
-		{
-			EditText field = new EditText(this);
-			field.setHint(ref.reference + (ref.mandatory ? " (" + getString(R.string.mandatory) + ")" : ""));
-			field.setText(ref.refValue);
-			list.addView(field);
-			fields.add(field);
-		}
+		// An account without references shows none.
+		if (job.references != null)
+			for (References ref : job.references)
+			{
+				EditText field = new EditText(this);
+				field.setHint(ref.reference + (ref.mandatory ? " (" + getString(R.string.mandatory) + ")" : ""));
+				field.setText(ref.refValue);
+				list.addView(field);
+				fields.add(field);
+			}
 	}
 
 	@Override

@@ -223,6 +223,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					bDia.buddyName.setText(buddyname);
 					bDia.phoneNumberField.setText(number);
 				}
+				if (cursor != null)
+					cursor.close();
 			}
 
 		}
@@ -480,7 +482,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					}
 					// The second address is applied last, so when it is present it sets the
 					// dropoff, after any home address chosen above.
-					this.setPickupDropoff(data.getStringExtra("SEL_ADDRESS2"), true, false);;
+					if (data.hasExtra("SEL_ADDRESS2"))
+						this.setPickupDropoff(data.getStringExtra("SEL_ADDRESS2"), true, false);;
 				}				
 			}
 			
@@ -891,8 +894,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 							@Override
 							public void run() 
 							{					
-								setReviewConfirmBtnState(true);
-								timerHandler.postDelayed(this, 1000);
+								setReviewConfirmBtnState(canEnableBookButton());
 							}
 						};
 						timerRunnable.run();
@@ -1555,7 +1557,11 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		{
 			String message = SeldalioSharedApplication.getInstance().cardInfoText();
 			if (message != null && message.trim().length() > 0)
-				Toast.makeText(this, message, Toast.LENGTH_LONG).setGravity(Gravity.BOTTOM, 0, 80);
+			{
+				Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.BOTTOM, 0, 80);
+				toast.show();
+			}
 		}
 
 		Book quote_request = new Book();
@@ -2128,9 +2134,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 				errorPresent = true;
 				validationError = getString(R.string.invalid_acc_info);
 			}
-			if (errorPresent == false)
+			if (errorPresent == false && this.job.references != null)
 			{
-				// Check for the mandatory account references
+				// Check for the mandatory account references, if the account has any
 				for(References ref : this.job.references)
 				{
 					if (ref.isValid() == false)
@@ -2560,7 +2566,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			{
 				switch (dismissStatus)
 				{
-					case JOB_CANCELLED_OK: showBookedView(); break;
+					case JOB_CANCELLED_OK:
+					case JOB_CANCELLED_ERROR: showBookedView(); break;
 					case PROGRESS_ERROR:
 					{
 						Toast.makeText(SeldalioSharedBookJobActivity.this, getString(R.string.error_in_connection), Toast.LENGTH_SHORT).show();
@@ -2926,8 +2933,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            	{           
            		LOG.i("Booker", "Booked Time :" + job.bookedTime);
            		JobBookings jobBookings = JobBookings.getInstance();
-				// The booking is stored before the replaced job is updated and before any payment
-				// step. The row ID returned is what the 3D dialog and status check work with.
+				// The booking is stored, without the CVV that went with it, before the replaced job
+				// is updated and before any payment step. The row ID returned is what the 3D dialog
+				// and status check work with.
+				job.card.cvv = "";
 				int dbRowId = jobBookings.insert(job);
 
             	try

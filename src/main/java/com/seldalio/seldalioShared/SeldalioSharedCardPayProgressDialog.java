@@ -161,12 +161,13 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
     		{
 				try
 				{
-		        	// The runnable reposts itself every interval without waiting for the previous
-		        	// request to finish. Once a final status or an offline result clears
+		        	// The runnable reposts itself every interval, and sends a request only once the
+		        	// previous one is answered. Once a final status or an offline result clears
 		        	// canContinuePolling, the next run removes it.
 		        	if(canContinuePolling)
 		        	{	            
-		        		refreshUnresolvedJobStatus();
+		        		if(!isPolling)
+		        			refreshUnresolvedJobStatus();
 		        		handlerPoll.postDelayed(runnablePoll, REFRESH_UNRES_JOB_INTERVAL_MILLI);
 		        	}
 		        	else
@@ -245,7 +246,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 	                			                		
 	                		// The default-card prompt is only shown for a normal update, never for
 	                		// a declined card. The flag is cleared first so the prompt is asked
-	                		// once. This path does not dismiss this dialog; the listener is told
+	                		// once. On this path the listener is told, and this dialog dismissed,
 	                		// only after the prompt is answered.
 	                		if(askCardDefault && (s == DISMISS_STATUS.JOB_STATUS_UPDATED))
 	                		{
@@ -268,6 +269,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         }
         catch(Exception e)
         {
+        	isPolling = false;
         	// Exceptions thrown while building or sending the request are counted and never reset.
         	// With MAX_EXCEPTION at 3, the first three are ignored and polling carries on; the
         	// fourth stops polling, dismisses and reports PROGRESS_ERROR.
@@ -310,6 +312,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 					}
 					
 					iCardProgressDismissListener.OnProgressDismissed(s);
+					getDialog().dismiss();
 				}
 			});
 			alert.show(getFragmentManager(), null);
@@ -501,7 +504,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 			 if( (respObj == null) || cancel.isErrorObj(respObj) || cancel.isOfflineObj(respObj))
 			 {
 				 cancelFailedMsg =  getString(R.string.cancel_booking_failed) + "\n" + "(" +getString(R.string.conn_server_failed) + ")";
-				 displayMessageAndDismiss(cancelFailedMsg,true);
+				 displayMessageAndDismiss(cancelFailedMsg,false);
 			 }
 			 //successful response received from server
 			 else
@@ -530,7 +533,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 					 else
 					 {
 						 cancelFailedMsg =  getString(R.string.cancel_booking_failed);
-						 displayMessageAndDismiss(cancelFailedMsg,true);
+						 displayMessageAndDismiss(cancelFailedMsg,false);
 					 }
 
 	 			}
@@ -607,7 +610,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
  
 	 private void displayMessageAndLogin(String message) 
     {
-    	//Attempt re-login, then retry the cancel
+    	//Show the message, attempt re-login, then retry the cancel
+    	displayAlert = SeldalioSharedAlertDialogFragment.instance(0, message, null, SeldalioSharedAlertDialogFragment.BUTTON_OK, 0);
+    	displayAlert.show(getFragmentManager(), null);
     	try 
     	{
     		seldalioSharedLoginDialog = new SeldalioSharedLoginDialog(getActivity(), R.style.SeldalioAppCompat_AlertDialog,
@@ -629,7 +634,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 		seldalioSharedLoginDialog.show();
     } 
 	 
-	 private void displayMessageAndDismiss(String message,final boolean dismiss)
+	 private void displayMessageAndDismiss(String message,final boolean cancelled)
 	 {
 		 displayAlert = SeldalioSharedAlertDialogFragment.instance( 
 				 0, message, null, SeldalioSharedAlertDialogFragment.BUTTON_OK,0);
@@ -639,10 +644,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 			 @Override
 			 public void onAlertDialogDone(int btnPressed, int reqCode, int btnPressed1) 
 			 {
-				 // With dismiss set, closing the message also dismisses this dialog through
-				 // handleCancelJobMessage.
-				 if(dismiss)
-					 handleCancelJobMessage(true);
+				 // Closing the message dismisses this dialog through handleCancelJobMessage, which
+				 // reports whether the job was cancelled.
+				 handleCancelJobMessage(cancelled);
 			 }
 		 }); 
 

@@ -572,6 +572,12 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 					});
 	        	frag2.show(getSupportFragmentManager(),null);
 			}
+			else if(card != null) // the default card again: card is chosen without asking
+			{
+				selectedPayType = 1;
+				uncheckAll();
+				setPaymentType();
+			}
 	 }
 	 
 	 private void setDefaultCard(CreditCard card)

@@ -45,10 +45,12 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 			if(res == SeldalioSharedAlertDialogFragment.ALERT_YES) {
 				Settings s = DefaultSettings.getInstance().getSettings();
 				s.def_payment_type = 1;
-				// Add card details from Job to Defaults
+				// Add card details from Job to Defaults, all but the CVV, which is never stored
 				Job job = SeldalioSharedApplication.getInstance().currentJob();
-				if(job != null)
-					s.card = job.card;
+				if(job != null) {
+					s.card = new CreditCard(job.card);
+					s.card.cvv = "";
+				}
 				
 				DefaultSettings.getInstance().update();
 			}
@@ -148,6 +150,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 		Settings s = DefaultSettings.getInstance().getSettings();
 		s.def_payment_type = 1;
 		s.card = card;
+		s.card.cvv = ""; // the CVV is never stored
 		DefaultSettings.getInstance().update();
 	}
 	

@@ -59,7 +59,8 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
     DatePickerDialog dpDialog = null;
 
     /**
-     * True while timerRunnable is posted and pickupDateTime follows the current time.
+     * True while pickupDateTime follows the current time; timerRunnable is posted then, except
+     * while the activity is paused.
      */
     boolean runningClock  = false;
     /**
@@ -82,9 +83,20 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
 
     @Override
     protected void onPause() {
-        // Stops the per-second callbacks so they do not keep running while the activity is paused.
-        stopRunningClock();
+        // Stops the per-second callbacks while the activity is paused; onResume starts a running
+        // clock again.
+        timerHandler.removeCallbacks(timerRunnable);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(runningClock)
+        {
+            timerHandler.removeCallbacks(timerRunnable);
+            timerHandler.post(timerRunnable);
+        }
     }
 
     private void stopRunningClock()
@@ -127,6 +139,7 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
             // Truncates now to the whole minute, so a pickup in the current minute is not rejected
             // as past.
             now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 0);
+            now.set(Calendar.MILLISECOND, 0);
             int rangeInMins = SeldalioSharedApplication.getInstance().advanceTimeLimit();
             // Rejected if earlier than now. With no advance limit, a time equal to the truncated
             // now is accepted.
@@ -337,7 +350,7 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
         @Override
         public void run() {
             updateTime();
-            // Reposts itself every 1000 ms until removed by stopRunningClock or onClick.
+            // Reposts itself every 1000 ms until removed by stopRunningClock, onPause or onClick.
             timerHandler.postDelayed(this, 1000);
         }
     };

@@ -546,7 +546,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		} else {
 			viewTitle = getString(R.string.gps_search);
 		}
-		if (request_code != REQ_QUICK_BOOK_PICKUP || request_code != REQ_QUICK_BOOK_DROPOFF) {
+		if (request_code != REQ_QUICK_BOOK_PICKUP && request_code != REQ_QUICK_BOOK_DROPOFF) {
 			bQuickSearchTakeMeHome.setVisibility(View.GONE);
 		}
 		if(request_code == FAV_SEARCH_REQ_CODE) {
@@ -758,6 +758,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						}
 					}
 					selectedFreeVehTypeIndex = index;
+					vehSelMarker = index;
 				}
 			}
 		} catch (Exception e) {
@@ -1438,15 +1439,15 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 
 	/**
-	 * When the address text starts with the premise, the premise is removed from address so it is
-	 * not shown twice. Every occurrence is removed. For example, premise "12" and address "12 Mill
-	 * Lane" leave "Mill Lane".
+	 * When the address text starts with the premise, the premise is removed from the start of
+	 * address so it is not shown twice. For example, premise "12" and address "12 Mill Lane,
+	 * TN12 3AB" leave "Mill Lane, TN12 3AB".
 	 */
 	private void splitAddressPremise(Address a) {
 		if (a != null) {
 			if (a.premise != null && a.premise.length() > 0) {
-				if ((a.toString()).startsWith(a.premise)) {
-					a.address = a.address.replace(a.premise , "").trim();
+				if (a.toStringNoPremise().startsWith(a.premise + " ")) {
+					a.address = a.address.substring(a.premise.length()).trim();
 				}
 			}
 		
@@ -1915,6 +1916,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	private void showSearchView(){
 		if((Integer) buttonGpsSearchRefreshClose.getTag() == TAG_REFRESH){
 			vsQuickSearch.showNext();
+			buttonGpsSearchRefreshClose.setTag(TAG_CLOSE);
 			buttonGpsSearchRefreshClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.gps, 0, 0, 0);
 			if((canAddFavs == true)){
 				
@@ -2551,11 +2553,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 	
 	/**
-	 * vehSelMarker + i must be a valid index into vehicleTypes. Passing 0 re-applies the current
-	 * type without moving the carousel.
+	 * vehSelMarker moves by i and goes round at either end of vehicleTypes, as the carousel does.
+	 * Passing 0 re-applies the current type and shows its image.
 	 */
 	public void setSelectedVehicleType(int i) {
-		vehSelMarker += i;
+		vehSelMarker = (vehSelMarker + i + vehicleTypes.size()) % vehicleTypes.size();
 		selectedVehicleType = vehicleTypes.get(vehSelMarker);
 		selectedFreeVehTypeIndex = vehSelMarker;
 		if (selectedFreeVehTypeIndex < 0) {
@@ -2577,6 +2579,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		vehSelImage.setOutAnimation(this, R.anim.left_out);
 		vehSelImage.showPrevious();
 		}
+		else
+		vehSelImage.setDisplayedChild(vehSelMarker);
 		
 	}
 	/**

@@ -48,11 +48,13 @@ public class Book extends Verb
 		{
 			req.user = job.user;
 			
-			for(References ref: job.references) {
-				BookRefs bref = new BookRefs();
-				bref.name = ref.reference; bref.value = ref.refValue;
-				req.references.add(bref);
-			}
+			// An account without references sends an empty list.
+			if(job.references != null)
+				for(References ref: job.references) {
+					BookRefs bref = new BookRefs();
+					bref.name = ref.reference; bref.value = ref.refValue;
+					req.references.add(bref);
+				}
 		} else {
 			req.user = null; req.references = null;
 		}

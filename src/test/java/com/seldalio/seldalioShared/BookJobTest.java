@@ -32,6 +32,7 @@ import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.Recents;
 import com.seldalio.conf.SeldalioDefs;
+import com.seldalio.conf.Settings;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
@@ -128,6 +129,12 @@ public class BookJobTest extends ScreenTestBase {
 		assertEquals(DROPOFF.address, shown(R.id.textViewDropoff));
 		assertTrue(bj.job.pickup.isEqualTo(pickup) && bj.job.dropoff.isEqualTo(DROPOFF));
 		assertEquals("Side gate", bj.job.notes);
+
+		// A new pickup alone leaves the dropoff shown.
+		click(bj, R.id.textViewPickup);
+		shadowOf(bj).receiveResult(started(), 1, found(CardPaymentTest.address("4 High Street, Ashford", 51.5022, -0.1262)));
+		assertEquals("4 High Street, Ashford", shown(R.id.textViewPickup));
+		assertEquals(DROPOFF.address, shown(R.id.textViewDropoff));
 	}
 
 	@Test
@@ -181,6 +188,25 @@ public class BookJobTest extends ScreenTestBase {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:01632960123", call.getDataString());
 		assertEquals(0, JobBookings.getInstance().getBookings().size());
+	}
+
+	@Test
+	public void accountWithoutReferencesIsBooked() throws Exception {
+		Settings settings = DefaultSettings.getInstance().getSettings();
+		settings.def_payment_type = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
+		settings.acc_name = "SOLO";
+		settings.acc_user_name = "bob";
+		settings.acc_user_pwd = "secret";
+		CardPaymentTest.login("ann@example.com", "taxi123");
+		makeBooking();
+		shadowOf(bj).receiveResult(search, 1, found(PICKUP, DROPOFF));
+		// The account check's reply names no references.
+		waitFor(() -> bj.job.references == null);
+		click(bj, R.id.buttonBookJob);
+		Intent done = started();
+		assertHome(done, 1);
+		assertEquals(1, JobBookings.getInstance().getBookings().size());
+		assertEquals(JobBookings.getInstance().getBookings().values().iterator().next().jobid, done.getIntExtra("VIEW_JOB_DONE", 0));
 	}
 
 	@Test
@@ -319,6 +345,8 @@ public class BookJobTest extends ScreenTestBase {
 		assertEquals("07700900002", bj.job.buddy);
 		assertTrue(bj.job.buddyArriveText);
 		assertFalse(bj.job.buddyCompleteText);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse("no quote, no booking", bj.findViewById(R.id.buttonBookJob).isEnabled());
 	}
 
 	@Test

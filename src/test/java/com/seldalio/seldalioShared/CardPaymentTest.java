@@ -21,6 +21,7 @@ import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
+import com.seldalio.stubs.BookingServer;
 import com.seldalio.verbs.Book;
 import com.seldalio.verbs.Register;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -163,6 +165,7 @@ public class CardPaymentTest extends ServerTestBase {
 		alertSaying(host.getString(R.string.set_as_def_payment_type)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(SeldalioSharedCardPayProgressDialog.DISMISS_STATUS.JOB_STATUS_UPDATED), heard);
+		assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
 		assertTrue(cards.get(0).isDefault);
 		assertEquals(SeldalioDefs.PAYMENT_TYPE_CARD, DefaultSettings.getInstance().getSettings().def_payment_type);
 	}
@@ -178,6 +181,38 @@ public class CardPaymentTest extends ServerTestBase {
 		assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
 		assertTrue(JobBookings.getInstance().getActiveJobs().isEmpty());
 		assertTrue(DefaultSettings.getInstance().getSettings().cards.isEmpty());
+	}
+
+	@Test
+	public void slowRepliesEndThePollingOnce() throws Exception {
+		login("ann@example.com", "taxi123");
+		Job job = bookCardJob();
+		answerPayPage(job.payUrl, "decline");
+		// Requests wait until the test sends them, as replies slower than the poll interval would.
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		SeldalioSharedCardPayProgressDialog dialog = showProgress(job);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		new ArrayList<>(waiting).forEach(Runnable::run);
+		pollUntil(() -> !heard.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(List.of(SeldalioSharedCardPayProgressDialog.DISMISS_STATUS.JOB_STATUS_CARD_DECLINED), heard);
+		assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+	}
+
+	@Test
+	public void failedCancelIsReportedAsAnError() throws Exception {
+		login("ann@example.com", "taxi123");
+		SeldalioSharedCardPayProgressDialog dialog = showProgress(bookCardJob());
+		BookingServer.stop();
+		dialog.getDialog().findViewById(R.id.buttonCardProgressCancel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitForAlert(host.getString(R.string.r_u_sure_cancel_job)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String failed = host.getString(R.string.cancel_booking_failed) + "\n(" + host.getString(R.string.conn_server_failed) + ")";
+		waitForAlert(failed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(SeldalioSharedCardPayProgressDialog.DISMISS_STATUS.JOB_CANCELLED_ERROR), heard);
+		assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
 	}
 
 	/**
@@ -217,8 +252,9 @@ public class CardPaymentTest extends ServerTestBase {
 		UserInfo.getInstance().getUser().session = "expired";
 		UserInfo.getInstance().getUser().password = "old";
 		cancelFromDialog(dialog, () -> {
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof SeldalioSharedLoginDialog && ShadowDialog.getLatestDialog().isShowing());
-			SeldalioSharedLoginDialog loginDialog = (SeldalioSharedLoginDialog) ShadowDialog.getLatestDialog();
+			waitForAlert(host.getString(R.string.user_login_session_failed)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			SeldalioSharedLoginDialog loginDialog = (SeldalioSharedLoginDialog) ShadowDialog.getShownDialogs().stream()
+					.filter(d -> d instanceof SeldalioSharedLoginDialog && d.isShowing()).findFirst().get();
 			((TextView) loginDialog.findViewById(R.id.editTextLoginPassword)).setText("taxi123");
 			loginDialog.findViewById(R.id.buttonLogin).performClick();
 		});

@@ -115,6 +115,16 @@ public class PayTypeTest extends ScreenTestBase {
 		assertEquals(2, list.getItems().length);
 		assertEquals("xxxxxxxxxxxx1111\t\t12/30  " + text(R.string.default_card), list.getItems()[0].toString());
 		assertEquals("xxxxxxxxxxxx4444\t\t12/30", list.getItems()[1].toString());
+		// The default card picked again: card is chosen without asking.
+		list.clickOnItem(0);
+		screen.onBackPressed();
+		press(alert(SeldalioSharedApplication.getInstance().cardInfoText()), BUTTON_POSITIVE);
+		assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("PAY_TYPE", -1));
+		assertTrue(reloaded().cards.get(0).isDefault);
+
+		screen = start(SeldalioSharedPayTypeActivity.class, "PAY_TYPE", 0, "LOAD_DEF_SET", true);
+		click(screen, R.id.buttonPayTypeCard);
+		list = shadowOf(alert());
 		list.clickOnItem(1);
 		press(alert(text(R.string.set_as_def_payment_type)), BUTTON_POSITIVE);
 		assertFalse(reloaded().cards.get(0).isDefault);

@@ -105,19 +105,21 @@ public class PaymentDetailsTest extends ScreenTestBase {
 		Settings s = DefaultSettings.getInstance().getSettings();
 		assertEquals(1, s.def_payment_type);
 		assertEquals("4111111111111111", s.card.pan);
+		assertEquals("the CVV is not stored", "", s.card.cvv);
 
-		// The next booking's job takes that card; the stored card comes back masked, and OK keeps
-		// its real number.
+		// The next booking's job takes that card; the stored card comes back masked, OK keeps its
+		// real number, and the CVV is asked for again.
 		SeldalioSharedApplication.getInstance().setCurrentJob(job = new Job());
 		assertEquals("4111111111111111", job.card.pan);
 		screen = start(SeldalioSharedPaymentCard.class, "LOAD_DEF_SET", true);
 		assertEquals("xxxxxxxxxxxx1111", ((android.widget.TextView) screen.findViewById(R.id.editTextCardNum)).getText().toString());
 		type(screen, R.id.editTextCardExpDate, "11/98");
+		type(screen, R.id.editTextCardCvv, "456");
 		click(screen, R.id.okButton);
 		assertEquals(1, shadowOf(screen).getResultCode());
 		forget("com.seldalio.conf.DefaultSettings");
 		assertEquals("4111111111111111", DefaultSettings.getInstance().getSettings().card.pan);
-		assertEquals("123", DefaultSettings.getInstance().getSettings().card.cvv);
+		assertEquals("", DefaultSettings.getInstance().getSettings().card.cvv);
 		assertEquals("11/98", DefaultSettings.getInstance().getSettings().card.expiry);
 	}
 

@@ -240,6 +240,26 @@ public class QuickSearchTest extends ServerTestBase {
 	}
 
 	@Test
+	public void theVehicleCarouselGoesRoundAtEitherEnd() {
+		SeldalioSharedQuickSearchActivity a = start(PICKUP, false);
+		int last = a.vehicleTypes.size() - 1;
+		a.findViewById(R.id.vehSelDown).performClick();
+		assertEquals(a.vehicleTypes.get(last), text(a, R.id.vehicleButton));
+		assertEquals(last, a.vehSelImage.getDisplayedChild());
+		a.findViewById(R.id.vehSelUp).performClick();
+		assertEquals(a.vehicleTypes.get(0), text(a, R.id.vehicleButton));
+		assertEquals(0, a.vehSelImage.getDisplayedChild());
+	}
+
+	@Test
+	public void aHandedInAddressKeepsTheNumbersAfterItsPremise() {
+		Address pickup = new Address(BookJobTest.PICKUP);
+		pickup.address = "12 Mill Lane, Ashford TN12 3AB";
+		SeldalioSharedQuickSearchActivity a = start(PICKUP, false, new Intent().putExtra("PICKUP_ADDRESS", pickup));
+		assertEquals("12 Mill Lane, Ashford TN12 3AB", text(a, R.id.buttonQuickSearchAddSearch));
+	}
+
+	@Test
 	public void aDragOnTheMapLooksUpTheNewCentre() {
 		SeldalioSharedQuickSearchActivity a = start(PICKUP, true);
 		fix(a, 51.5010, -0.1240, 100);
