@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.ContactsContract;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentActivity;
@@ -887,17 +886,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 						}
 
 						setAdvSettings();
-						final Handler timerHandler=new Handler();
-
-						Runnable timerRunnable = new Runnable()
-						{
-							@Override
-							public void run() 
-							{					
-								setReviewConfirmBtnState(canEnableBookButton());
-							}
-						};
-						timerRunnable.run();
+						setReviewConfirmBtnState(canEnableBookButton());
 					}
 				}
 			});
