@@ -39,6 +39,7 @@ import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
 import com.seldalio.conf.Recents;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
@@ -711,7 +712,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		{
 			requestCode = REQ_PAY_TYPES;
 			Intent intent = new Intent(this, SeldalioSharedPayTypeActivity.class);
-			if(job.paymentType==1) // card
+			if(job.paymentType==SeldalioDefs.PAYMENT_TYPE_CARD)
 			{
 				if(SeldalioSharedApplication.getInstance().isCard3dSupported()==true)
 				{
@@ -743,12 +744,12 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		}
 		else if (id == R.id.textViewCash)
 		{
-			this.setPaymentType(0);
+			this.setPaymentType(SeldalioDefs.PAYMENT_TYPE_CASH);
 			setReviewConfirmBtnState(canEnableBookButton());
 		}
 		else if (id == R.id.textViewCard)
 		{
-			this.setPaymentType(1);
+			this.setPaymentType(SeldalioDefs.PAYMENT_TYPE_CARD);
 			setReviewConfirmBtnState(canEnableBookButton());
 
 			// Without 3D payment, choosing card with no valid card opens the payment screen at
@@ -766,7 +767,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		}
 		else if (id == R.id.textViewAccount)
 		{
-			this.setPaymentType(2);
+			this.setPaymentType(SeldalioDefs.PAYMENT_TYPE_ACCOUNT);
 			setReviewConfirmBtnState(canEnableBookButton());
 
 			// Choosing account without valid account details opens the payment screen at once to
@@ -953,7 +954,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			public void OnCardSelected(CreditCard card)
 			{
 				SeldalioSharedBookJobActivity.this.job.card = (card==null ? new CreditCard() : card);
-				SeldalioSharedBookJobActivity.this.job.paymentType = 1;
+				SeldalioSharedBookJobActivity.this.job.paymentType = SeldalioDefs.PAYMENT_TYPE_CARD;
 				setPaymentType(SeldalioSharedBookJobActivity.this.job.paymentType, card==null);
 			}
 
@@ -998,7 +999,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 		// Card bookings create the handler with two extra flags that other payment types do not
 		// use.
-		if(job.paymentType == 1)
+		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 			jsonBookReqHandler = new JsonReqRespHandler(bookjob_listener,true,true);
 		else
 			jsonBookReqHandler = new JsonReqRespHandler(bookjob_listener);
@@ -1058,15 +1059,15 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 			if(cashAvailable)
 			{
-				job.paymentType=0;
+				job.paymentType=SeldalioDefs.PAYMENT_TYPE_CASH;
 			}
 			else if(accAvailable)
 			{
-				job.paymentType=2;
+				job.paymentType=SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
 			}
 			else if(cardAvailable)
 			{
-				job.paymentType=1;
+				job.paymentType=SeldalioDefs.PAYMENT_TYPE_CARD;
 			}
 		}
 			
@@ -1195,13 +1196,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		
 		// Pay types are 0 for cash, 1 for card and 2 for account. Unformatted keys are lower-case
 		// words stored on the job, and an unknown type gives an empty string.
-		if(pay_type == 2)
+		if(pay_type == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
 			paymentType = formatted? getString(R.string.account) : "account" ;
 		
-		else if(pay_type == 1)
+		else if(pay_type == SeldalioDefs.PAYMENT_TYPE_CARD)
 			paymentType = formatted? getString(R.string.credit_card) : "card" ;
 		
-		else if(pay_type == 0)
+		else if(pay_type == SeldalioDefs.PAYMENT_TYPE_CASH)
 			paymentType = formatted? getString(R.string.cash) : "cash" ;
 
 		return paymentType;
@@ -1542,7 +1543,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		}
 
 
-		if(job.paymentType == 1)
+		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 		{
 			String message = SeldalioSharedApplication.getInstance().cardInfoText();
 			if (message != null && message.trim().length() > 0)
@@ -1557,7 +1558,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		quote_request.initReq(job,false);
 
 		this.jsonQuoteReqHandler = new JsonReqRespHandler(this); 
-		if(job.paymentType == 1 )
+		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD )
 			jsonQuoteReqHandler = new JsonReqRespHandler(this,false,true);
 
 		// Nothing is sent without a pickup address. An automatic quote shows no progress message
@@ -1568,7 +1569,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 	private void setAccRefs(int pay_type, boolean isInitialising)
 	{
-		if (pay_type == 2 && isInitialising == false)
+		if (pay_type == SeldalioDefs.PAYMENT_TYPE_ACCOUNT && isInitialising == false)
 		{
 			this.tvAccRefs.setVisibility(View.VISIBLE);
 			String accrefs = this.getString(R.string.acc_refs) + "\n";
@@ -1616,7 +1617,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		// and no cards are saved. onClick then shows a hint instead of the card list.
 		this.tvPayType.setTag(null);
 		
-		if(job.paymentType == 2) // account
+		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
 		{
 			this.tvPayType.setVisibility(View.VISIBLE);
 			tvAccount.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));;
@@ -1675,7 +1676,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 				}
 			}
 		}
-		else if(job.paymentType == 1) // card
+		else if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 		{
 			this.tvPayType.setVisibility(View.VISIBLE);
 		    tvCard.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));
@@ -1737,7 +1738,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					this.tvPayType.setText(R.string.setup_card);
 			}
 		}
-		else if(job.paymentType == 0) // cash
+		else if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CASH)
 		{
 			this.tvPayType.setVisibility(View.GONE);
 			this.tvCash.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));
@@ -2093,7 +2094,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			validationError = getString(R.string.invalid_pickup);
 		}
 
-		if ((this.job.dropoff.isValid() == false) && errorPresent == false && (SeldalioSharedApplication.getInstance().isDestinationRequired() || (this.job.paymentType == 1 && SeldalioSharedApplication.getInstance().isDesitnationRequiredForCard())) )
+		if ((this.job.dropoff.isValid() == false) && errorPresent == false && (SeldalioSharedApplication.getInstance().isDestinationRequired() || (this.job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD && SeldalioSharedApplication.getInstance().isDesitnationRequiredForCard())) )
 		{
 			errorPresent = true;
 			validationError = getString(R.string.invalid_dropoff);
@@ -2112,7 +2113,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			errorPresent = true;
 			validationError = getString(R.string.missing_pay_type);
 		}
-		if(this.job.paymentType == 2 && errorPresent == false)
+		if(this.job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT && errorPresent == false)
 		{
 			if (this.job.user.isValid() == false && errorPresent == false)
 			{
@@ -2138,7 +2139,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			}
 		}
 		if(SeldalioSharedApplication.getInstance().isCard3dSupported()==false && 
-			this.job.paymentType==1 && errorPresent == false)
+			this.job.paymentType==SeldalioDefs.PAYMENT_TYPE_CARD && errorPresent == false)
 		{
 				if(!this.job.card.isValid() && errorPresent == false)
 				{
@@ -2864,7 +2865,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            			
            			job.jobStatus.status=1;
            			
-           			if (job.paymentType == 1)
+           			if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
            			{
 						job.authorised = book.resp.authorised;
            				if(SeldalioSharedApplication.getInstance().isCard3dSupported() == true)

@@ -20,6 +20,7 @@ import com.seldalio.common.Status;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
@@ -306,7 +307,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 						{
 							CreditCard defCard = cards.get(0);
 							defCard.isDefault = true;
-							DefaultSettings.getInstance().getSettings().def_payment_type = 1;
+							DefaultSettings.getInstance().getSettings().def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
 							DefaultSettings.getInstance().update();
 						}
 					}
@@ -518,7 +519,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 					 {
 						String cancelOkMsg = getString(R.string.cancel_booking_success);
 						
-						if(job.paymentType == 1)
+						if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 						{
 							// The refund note is added only for payment type 1 when the server
 							// reports needsRefund.

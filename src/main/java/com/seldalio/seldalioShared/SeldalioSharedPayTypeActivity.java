@@ -13,6 +13,7 @@ import com.seldalio.common.CreditCard;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.LOG;
@@ -103,7 +104,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 		{
 			// Clear current selection and check account
     		uncheckAll();    		
-    		selectedPayType = 2;
+    		selectedPayType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
     		setPaymentType();
        		handleAccClick();
        		finishMe = false;
@@ -128,7 +129,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 			{
 				// Clear current selection and check Card
 	    		uncheckAll();
-	    		selectedPayType = 1;
+	    		selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
 	    		setPaymentType();
 	    		
 	    		CreditCard card = new CreditCard();
@@ -153,7 +154,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 		{
 			// Clear current selection and check cash
     		uncheckAll();    		
-    		selectedPayType = 0;
+    		selectedPayType = SeldalioDefs.PAYMENT_TYPE_CASH;
     		setPaymentType();
 		}	
 		
@@ -408,9 +409,9 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 		// and an invalid card opens the card screen.
 		if(quick_set )
 		{
-			if(selectedPayType == 2)
+			if(selectedPayType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
 				handleAccClick();
-			else if(selectedPayType == 1)
+			else if(selectedPayType == SeldalioDefs.PAYMENT_TYPE_CARD)
 			{
 				// If the card is not valid, open the card view
 				
@@ -442,17 +443,17 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 	private void setPaymentType()
 	{
 		// Now set the appropriate pay type image as per current pay type and clear previous image
-		if(selectedPayType == 2)
+		if(selectedPayType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
 		{
 			buttonAccount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkboxticked,0);
 			buttonAccount.setPressed(true);
 		}
-		else if(selectedPayType == 1)
+		else if(selectedPayType == SeldalioDefs.PAYMENT_TYPE_CARD)
 		{
 			buttonCard.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkboxticked,0);									
 			buttonCard.setPressed(true);
 		}
-		else if(selectedPayType == 0)
+		else if(selectedPayType == SeldalioDefs.PAYMENT_TYPE_CASH)
 		{
 			buttonCash.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkboxticked,0);
 			buttonCash.setPressed(true);
@@ -468,7 +469,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 		{
 			DefaultSettings.getInstance().getSettings().def_payment_type = payType;
 			// Cash (0) or account (2) as default clears every card's default flag.
-			if (payType == 2 || payType == 0)
+			if (payType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT || payType == SeldalioDefs.PAYMENT_TYPE_CASH)
 				removeCardDefaultType();
 			
 			DefaultSettings.getInstance().update();
@@ -476,7 +477,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 		boolean canFinishNow = true;
 		// For card payments with non-blank card info text, finishing waits for the user to dismiss
 		// that text; onAlertDialogDone then calls finishMe for REQ_SHOW_CC_CHARGES.
-		if ( payType == 1 )
+		if ( payType == SeldalioDefs.PAYMENT_TYPE_CARD )
 		{
 			String text = SeldalioSharedApplication.getInstance().cardInfoText();
 			if (text !=null && text.trim().length() > 0) {
@@ -564,7 +565,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 				    		{
 								
 				    			setDefaultCard(card);
-				    			selectedPayType = 1;
+				    			selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
 					    		uncheckAll();
 					    		setPaymentType();
 				    		}
@@ -574,7 +575,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 			}
 			else if(card != null) // the default card again: card is chosen without asking
 			{
-				selectedPayType = 1;
+				selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
 				uncheckAll();
 				setPaymentType();
 			}
@@ -665,7 +666,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 			if(requestCode == 2)
 			{
 				// Acc info save and Acc pay type not selected
-				if(selectedPayType != 2) promptAccPayTypeDefault();
+				if(selectedPayType != SeldalioDefs.PAYMENT_TYPE_ACCOUNT) promptAccPayTypeDefault();
 			}
 		}
 		// In quick set mode, cancelling the account or card screen still ends this screen, via
@@ -684,7 +685,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 					if(subButton == SeldalioSharedAlertDialogFragment.ALERT_YES)
 		    		{
 		    			saveAndFinishAfterActivityResult = false;
-		    			selectedPayType = 2;
+		    			selectedPayType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
 			    		uncheckAll();
 				    	setPaymentType();
 				    	// Re-runs the pending save-and-return check now that the dialog is

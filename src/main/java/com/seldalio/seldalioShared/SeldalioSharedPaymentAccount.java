@@ -11,6 +11,7 @@ import com.seldalio.common.AccountUser;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CustomTextWatcher;
@@ -142,7 +143,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
 	private void saveAccountDetails(AccountUser user) {
 		
 		Settings s = DefaultSettings.getInstance().getSettings();
-		s.def_payment_type = 2;
+		s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
 		s.acc_name = user.account; 
 		s.acc_user_name = user.username ;
 		s.acc_user_pwd = user.password ; 

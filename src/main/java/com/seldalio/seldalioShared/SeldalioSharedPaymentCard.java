@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CardValidator;
@@ -44,7 +45,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 		if(req == REQ_SET_AS_DEF) {
 			if(res == SeldalioSharedAlertDialogFragment.ALERT_YES) {
 				Settings s = DefaultSettings.getInstance().getSettings();
-				s.def_payment_type = 1;
+				s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
 				// Add card details from Job to Defaults, all but the CVV, which is never stored
 				Job job = SeldalioSharedApplication.getInstance().currentJob();
 				if(job != null) {
@@ -148,7 +149,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 	
 	private void saveCardDetailsToDefault(CreditCard card) {
 		Settings s = DefaultSettings.getInstance().getSettings();
-		s.def_payment_type = 1;
+		s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
 		s.card = card;
 		s.card.cvv = ""; // the CVV is never stored
 		DefaultSettings.getInstance().update();

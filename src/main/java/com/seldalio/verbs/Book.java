@@ -5,6 +5,7 @@ import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
 import com.seldalio.common.References;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.job.Job;
@@ -42,9 +43,9 @@ public class Book extends Verb
 		req.pushID = DefaultSettings.getInstance().getSettings().fcm_registration_token;
 		LOG.i("BOOKER","PUSHID = "+req.pushID);
 		
-		// Account user and references are sent only for paymentType 2 with a valid user. Otherwise
+		// Account user and references are sent only for account payment with a valid user. Otherwise
 		// both are nulled so Gson leaves them out.
-		if(job.paymentType == 2 && job.user.isValid())
+		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT && job.user.isValid())
 		{
 			req.user = job.user;
 			
@@ -58,9 +59,9 @@ public class Book extends Verb
 		} else {
 			req.user = null; req.references = null;
 		}
-		// A card goes only with paymentType 1. The copy in req.card is taken before tokenizing,
+		// A card goes only with card payment. The copy in req.card is taken before tokenizing,
 		// and its pan is then refreshed.
-		if(job.paymentType == 1) {
+		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 			if(job.card != null) {
 				req.card = new CreditCard(job.card);
 				if(SeldalioSharedApplication.getInstance().isCard3dSupported())
