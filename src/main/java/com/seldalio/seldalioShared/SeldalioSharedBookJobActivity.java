@@ -1029,7 +1029,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		// With quotes unsupported the book button is always allowed. Otherwise it needs a quote
 		// the server accepted (priceAvailable other than -1) and the quote token that goes back
 		// with the booking.
-		return !SeldalioSharedApplication.getInstance().isQuoteSupported() || (job.priceAvailable != -1 && job.jwtQuote != null);
+		return !SeldalioSharedApplication.getInstance().isQuoteSupported() || (job.priceAvailable != SeldalioDefs.PRICE_UNAVAILABLE && job.jwtQuote != null);
 	}
 
 
@@ -1086,7 +1086,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		// user asked for; automatic quotes fail silently.
 		if (o == null)
 		{
-			job.priceAvailable = -1;
+			job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
 			if (this.isAutoQuote == false)
 				this.displayAlertWithCallOption(getString(R.string.conn_server_failed),true);
 		}
@@ -1115,7 +1115,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			}
 			else if (this.isAutoQuote == false)
 				this.displayAlertWithCallOption(message,false);
-			job.priceAvailable = -1;
+			job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
 		}
 		else if (quote.isOfflineObj(o))
 		{
@@ -1128,17 +1128,17 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		else
 		{
 			quote.resp = (Book.BookResponse) o;
-			if (quote.resp.access != 0)
+			if (quote.resp.access != SeldalioDefs.ACCESS_OK)
 			{
 				String message = "";
 				switch(quote.resp.access)
 				{
-					case 3: // device blacklisted
+					case SeldalioDefs.ACCESS_BLACKLISTED:
 						message = getString(R.string.device_blacklisted) + " " + getString(R.string.company_name);
 						this.displayAlertWithCallOption(message,true);
 						break;
 
-					case 4: // user not activated
+					case SeldalioDefs.ACCESS_USER_NOT_ACTIVATED:
 						message = getString(R.string.user_not_activated);
 						this.displayAlertWithCallOption(message,true);
 						break;
@@ -1146,7 +1146,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					// quoteMode makes quoteOrBookeAfterLogin request a quote again once the
 					// session is restored. bookJob sets it back to false, so a booking that hits
 					// code 5 is resent.
-					case 5: // no session
+					case SeldalioDefs.ACCESS_SESSION_INVALID:
 						quoteMode = true;
 						this.validateLogin();
 					break;
@@ -1771,7 +1771,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		{
 			this.showQuoteButton();
 			this.job.jwtQuote = null;
-			this.job.priceAvailable = -1; 
+			this.job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE; 
 		}
 
 		// The quote is skipped only while a quick booking is still initialising, because the
@@ -2230,7 +2230,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 	private void setQuotation()
 	{
-		if(SeldalioSharedApplication.getInstance().isQuoteSupported() == true && job.priceAvailable > -1)
+		if(SeldalioSharedApplication.getInstance().isQuoteSupported() == true && job.priceAvailable > SeldalioDefs.PRICE_UNAVAILABLE)
 		{
 			tvProQuotation.setClickable(false);
 			boolean enableButton = canEnableBookButton();
@@ -2248,14 +2248,14 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			String quoteAs;
 			// priceAvailable 1 is labelled fixed, 2 and 4 estimated, and 0 not available. Any
 			// other non-negative value is labelled a plain quote.
-			if(job.priceAvailable == 1)
+			if(job.priceAvailable == SeldalioDefs.PRICE_EXACT)
 				quoteAs = getString(R.string.fixed_price);
-			else if(job.priceAvailable != 2 && job.priceAvailable != 4)
+			else if(job.priceAvailable != SeldalioDefs.PRICE_ATLEAST && job.priceAvailable != SeldalioDefs.PRICE_ESTIMATED)
 				quoteAs = getString(R.string.quote);
 			else
 				quoteAs = getString(R.string.estimated_price);
 			
-			if(job.priceAvailable != 0)
+			if(job.priceAvailable != SeldalioDefs.PRICE_UNKNOWN)
 			{
 				this.tvProQuotation.setText(quoteValue);
 				// A positive surcharge adds "*" to the label and makes the label tappable to
@@ -2281,7 +2281,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			
 			// Estimated and unavailable prices show no amount on the button. Otherwise the total
 			// is shown with two decimals, clamped at zero: a price of 12.5 shows "<symbol>12.50".
-			if(job.priceAvailable == 2 || job.priceAvailable == 4 || job.priceAvailable == 0)
+			if(job.priceAvailable == SeldalioDefs.PRICE_ATLEAST || job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED || job.priceAvailable == SeldalioDefs.PRICE_UNKNOWN)
 					buttonReviewConfirm.setText(this.getString(R.string.confirm_booking));							
 			else
 			{
@@ -2484,7 +2484,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 				try
 				{
 					// cancel reason 4: payment not authorised
-					boolean isCardAuthorised = (resolveStatus.resp.status != null && resolveStatus.resp.status.get(0).cancelReason != 4 && resolveStatus.resp.resolve != null) ? resolveStatus.resp.resolve.get(0).isAuthorised() : false;
+					boolean isCardAuthorised = (resolveStatus.resp.status != null && resolveStatus.resp.status.get(0).cancelReason != SeldalioSharedCardPayProgressDialog.PUSH_NOTIF_CANCEL_REASON_CARD_DECLINED && resolveStatus.resp.resolve != null) ? resolveStatus.resp.resolve.get(0).isAuthorised() : false;
 
 					if (isCardAuthorised == true)
 					{
@@ -2571,8 +2571,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					}
 					case JOB_STATUS_UPDATED:
 					{
-						// status 7: payment failed
-						if (SeldalioSharedBookJobActivity.this.job.jobStatus.status == 7 && SeldalioSharedBookJobActivity.this.job.authorised == false)
+						// cancelled: payment failed
+						if (SeldalioSharedBookJobActivity.this.job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED && SeldalioSharedBookJobActivity.this.job.authorised == false)
 							displayAlert(SeldalioSharedBookJobActivity.this.getString(R.string.card_pay_declined), true);
 						else
 							showBookedView();
@@ -2608,7 +2608,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 	public void validateSession()
     {
 		Register registrationRequest = new Register();
-		registrationRequest.req.phase = 7;
+		registrationRequest.req.phase = SeldalioDefs.REG_PHASE_AUTHENTICATE;
 		sessionVerificationListener registerVerificationListener = new sessionVerificationListener();
 		jsonRegistrationReqHandler = new JsonReqRespHandler(registerVerificationListener);
 		jsonRegistrationReqHandler.sendJSON(this,registrationRequest,getString(R.string.please_wait_message));
@@ -2623,7 +2623,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		if(CSLD != null)
 			return;
 		Register registrationRequest = new Register();
-		registrationRequest.req.phase = 4;
+		registrationRequest.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
 		sessionVerificationListener registerVerificationListener = new sessionVerificationListener();
 		jsonRegistrationReqHandler = new JsonReqRespHandler(registerVerificationListener);
 		jsonRegistrationReqHandler.sendJSON(this,registrationRequest,getString(R.string.please_wait_message));
@@ -2670,34 +2670,34 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 				validateSession.resp = (Register.RegisterResponse)obj;
 				// Codes above 1 are failures, handled by number. Code 1 counts as success only
 				// with user status 3; any other combination sends the user to registration.
-				if (validateSession.resp.registerError > 1)
+				if (validateSession.resp.registerError > SeldalioDefs.REG_ERROR_REGISTRATION_OK)
 				{
 					switch(validateSession.resp.registerError)
 					{
-						case 8: // blacklisted
+						case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
 							Toast.makeText(SeldalioSharedBookJobActivity.this, R.string.user_blacklisted, Toast.LENGTH_LONG).show();
 							gotoRegistration();
 							break;
-						case 9:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 							gotoRegistration();
 							break;
-						case 10: // too many attempts
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
 							Toast.makeText(SeldalioSharedBookJobActivity.this, R.string.too_many_login_attempts, Toast.LENGTH_LONG).show();
 							showLoginDialog();
 							break;
-						case 11:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
 							showLoginDialog();
 							break;
-						case 13: // locked out
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
 							if (validateSession.resp.lockedMins > 0)
 								Toast.makeText(SeldalioSharedBookJobActivity.this, getString(R.string.user_locked, validateSession.resp.lockedMins), Toast.LENGTH_LONG).show();
 							showLoginDialog();
 							break;
 					}
 				}
-				else if (validateSession.resp.registerError == 1)
+				else if (validateSession.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK)
 				{
-					if (validateSession.resp.userStatus == 3)
+					if (validateSession.resp.userStatus == SeldalioDefs.REG_USER_STATUS_ACTIVE)
 					{
 						validateSession.resp.updatewithCurrent();
 						quoteOrBookeAfterLogin();
@@ -2759,7 +2759,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            	if (bookingObject == null)
            	{
            		LOG.i("Booker", "Book job NULL  object");
-           		job.priceAvailable = -1;
+           		job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
            		job.jobStatus.status=0;
 
 	            // Which failure message appears depends on the request handler's recorded
@@ -2784,7 +2784,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            	}
            	else if (book.isErrorObj(bookingObject) == true)
            	{
-           		job.priceAvailable = -1;
+           		job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
            		job.jobStatus.status=-1;
            		Verb.Error e = (Verb.Error) bookingObject;
            		job.error = e.error;
@@ -2797,7 +2797,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			else if (book.isErrorCodeObj(bookingObject) == true)
 			{
 				errorOccured=true;
-				job.priceAvailable = -1;
+				job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
 				job.jobStatus.status=-1;
 				Verb.ErrorCode ec = (Verb.ErrorCode)bookingObject;
 				errorCode = ec.errorCode;
@@ -2806,7 +2806,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            	else if (book.isOfflineObj(bookingObject) == true)
            	{
            		LOG.i("Booker", "Book Job - system is offline now");
-           		job.priceAvailable = -1;
+           		job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
            		job.jobStatus.status=-1;
            		Verb.Offline o = (Verb.Offline) bookingObject;
            		message = o.getOfflineMessage(SeldalioSharedBookJobActivity.this.getString(R.string.system_offline));
@@ -2815,22 +2815,22 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
            	else
            	{
            		book.resp = (Book.BookResponse) bookingObject;
-           		if (book.resp.access != 0)
+           		if (book.resp.access != SeldalioDefs.ACCESS_OK)
         		{
         			job.jobStatus.status=-1;
         			switch(book.resp.access)
         			{
-        				case 3: // device blacklisted
+        				case SeldalioDefs.ACCESS_BLACKLISTED:
         					message = SeldalioSharedBookJobActivity.this.getString(R.string.device_blacklisted) + " " + SeldalioSharedBookJobActivity.this.getString(R.string.company_name);
         					displayAlertWithCallOption(message,true);
         					break;
 
-        				case 4: // user not activated
+        				case SeldalioDefs.ACCESS_USER_NOT_ACTIVATED:
         					message = SeldalioSharedBookJobActivity.this.getString(R.string.user_not_activated);
         					displayAlertWithCallOption(message,true);
         					break;
         					
-        				case 5: // no session
+        				case SeldalioDefs.ACCESS_SESSION_INVALID:
         					SeldalioSharedBookJobActivity.this.validateLogin();
         					break;
         			}
@@ -2901,7 +2901,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					errorMessage = message + "<br/><br/>" + errorMessage;
 					displayAlertWithCabGuruOption(errorMessage, cabguruLink);
 				}
-           		else if (errorCode == 72) // stale quote
+           		else if (errorCode == SeldalioDefs.QUOTE_JWT_INVALID) // stale quote
 				{
 					displayAlert(getString(R.string.quotation_expired), false);
 					requestQuote();
@@ -2955,7 +2955,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 						if(srcJob!=null && srcJobSourceIndex>-1)
 						{
 							// mark the replaced booking as cancelled
-							srcJob.jobStatus.status=7;
+							srcJob.jobStatus.status=SeldalioDefs.STATUS_CANCELLED;
 							jobBookings.update(srcJob,srcJobSourceIndex);
 							
 						}

@@ -129,9 +129,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         
         super.onResume();
         
-        // Status 7 or 6 is the same pair cancelJob accepts as a successful cancel. Such a job is
-        // reported as cancelled at once and no polling starts.
-        if((job.jobStatus.status != 7)&&(job.jobStatus.status != 6))
+        // Cancelled and complete are the statuses cancelJob accepts as a successful cancel. Such a
+        // job is reported as cancelled at once and no polling starts.
+        if((job.jobStatus.status != SeldalioDefs.STATUS_CANCELLED)&&(job.jobStatus.status != SeldalioDefs.STATUS_COMPLETE))
         	startPolling();
         else
         {
@@ -222,9 +222,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 	            		resolveStatus.resp = ((ResolveStatus.ResolveStatusResponse)respObj);
 	            		Status status = resolveStatus.resp.status.get(0);
 	                	
-	            		// Status 0 means the job is still unresolved and polling continues. Only
+	            		// STATUS_UNKNOWN means the job is still unresolved and polling continues. Only
 	            		// the first status entry is examined.
-	            		if(status.status != 0)
+	            		if(status.status != SeldalioDefs.STATUS_UNKNOWN)
 	            		{
 	            			canContinuePolling = false;
 	                		
@@ -429,7 +429,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 						}
 					}
 					else
-						job.jobStatus.status = 7;
+						job.jobStatus.status = SeldalioDefs.STATUS_CANCELLED;
 					
 					// The booking is written back only when a non-null resolve entry exists. A
 					// status-only response changes the job object but never reaches this call.
@@ -513,9 +513,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 				 cancel.resp = ((Cancel.CancelResponse)respObj);
 				 // Access 0 means the request was processed; 3 and 4 show a message and open
 				 // login; 5 re-logs in and retries. Any other value shows nothing.
-				 if (cancel.resp.access == 0)
+				 if (cancel.resp.access == SeldalioDefs.ACCESS_OK)
 				 {
-					 if(cancel.resp.status == 7 || cancel.resp.status == 6)
+					 if(cancel.resp.status == SeldalioDefs.STATUS_CANCELLED || cancel.resp.status == SeldalioDefs.STATUS_COMPLETE)
 					 {
 						String cancelOkMsg = getString(R.string.cancel_booking_success);
 						
@@ -538,17 +538,17 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 					 }
 
 	 			}
-	 			else if(cancel.resp.access == 3)
+	 			else if(cancel.resp.access == SeldalioDefs.ACCESS_BLACKLISTED)
 	 			{
 	 				String message = getString(R.string.device_blacklisted) + " " + getString(R.string.company_name);
 	 				displayMessageAndLogin(message);
 	 			}
-	 			else if(cancel.resp.access == 4)
+	 			else if(cancel.resp.access == SeldalioDefs.ACCESS_USER_NOT_ACTIVATED)
 	 			{
 	 				String message = getString(R.string.user_not_activated);
 	 				displayMessageAndLogin(message);
 	 			}
-	 			else if(cancel.resp.access == 5)
+	 			else if(cancel.resp.access == SeldalioDefs.ACCESS_SESSION_INVALID)
 	 			{
 	 				loginAndTryCancel();
 	 			}
