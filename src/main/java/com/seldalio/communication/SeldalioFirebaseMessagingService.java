@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedActivity;
 import com.seldalio.seldalioShared.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -45,24 +46,24 @@ public class SeldalioFirebaseMessagingService extends FirebaseMessagingService {
         if(notif.getSeldalioAction() == 1) {
             intentFragment = notif.seldalioJob;
             // check against the pushNotification interface for seldalio action definitions
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             resultIntent.putExtra("REBOOK_JOB", intentFragment);
         }
         if(notif.getSeldalioAction() == 2) {
             intentFragment = notif.seldalioJob;
             // check against the pushNotification interface for seldalio action definitions
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             resultIntent.putExtra("TRACK_JOB", intentFragment);
         }
         if(notif.getSeldalioAction() == 3) {
             intentFragment = notif.seldalioJob;
             // check against the pushNotification interface for seldalio action definitions
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
             resultIntent.putExtra("VIEW_JOB", intentFragment);
         }
         if(notif.getSeldalioAction() == 4) {
             // check against the pushNotification interface for seldalio action definitions
-            resultIntent.putExtra("SET_FRAG", 1);
+            resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         }
 
         // a unique action keeps each pending intent distinct

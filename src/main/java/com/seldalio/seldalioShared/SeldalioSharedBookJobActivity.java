@@ -239,7 +239,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 			// A cancelled child screen carrying SET_FRAG means the user chose a drawer item there.
 			// Home opens on that fragment, and the booking is abandoned.
-			if (resultCode == 0 && data != null && data.getIntExtra("SET_FRAG",-1)!=-1 )
+			if (resultCode == Activity.RESULT_CANCELED && data != null && data.getIntExtra("SET_FRAG",-1)!=-1 )
 			{
 				gotoHome( data.getIntExtra("SET_FRAG",-1) );
 			}
@@ -254,18 +254,18 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		if (job == null)
 		{
 			LOG.i("BOOKER", "JOB NULL");
-			gotoHome(1);
+			gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			return;
 		}
 		
 		try
 		{
-			if (resultCode == 0 && data != null)
+			if (resultCode == Activity.RESULT_CANCELED && data != null)
 			{
-				// SHOW_HOME_FOR_BACK without a fragment choice sends the user home, to fragment 1.
+				// SHOW_HOME_FOR_BACK without a fragment choice sends the user home, to the bookings.
 				if (data.getBooleanExtra("SHOW_HOME_FOR_BACK", false) && data.getIntExtra("SET_FRAG", -1) < 0)
 				{
-					gotoHome(1);
+					gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 					return;
 				}
 
@@ -281,9 +281,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 				if (pickuptime != null && pickuptime.length() > 0)
 				{
-					// These child screens return their own codes: 1 and 2 here, 1 elsewhere.
-					// Neither is Activity.RESULT_OK (-1). Code 0 is Activity.RESULT_CANCELED.
-					if (resultCode == 1) //now
+					// These child screens return their own codes: RESULT_FIRST_USER and 2 here, and
+					// RESULT_FIRST_USER elsewhere. Neither is Activity.RESULT_OK.
+					if (resultCode == Activity.RESULT_FIRST_USER) //now
 					{
 						setPickupTime("");
 					}
@@ -296,7 +296,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			// pickup address
 			else if (requestCode == REQ_PICKUP)
 			{
-				if (resultCode == 1) // search
+				if (resultCode == Activity.RESULT_FIRST_USER) // search
 				{
 					setPickupDropoff(data.getStringExtra("SEL_ADDRESS"), true, true);
 
@@ -311,7 +311,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			// dropoff address
 			else if (requestCode == REQ_DROPOFF)
 			{
-				if (resultCode == 1) // search
+				if (resultCode == Activity.RESULT_FIRST_USER) // search
 				{
 					setPickupDropoff(data.getStringExtra("SEL_ADDRESS"), true, false);
 					int selVT = data.getIntExtra("SEL_VT", -1);
@@ -325,7 +325,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			// payment type
 			else if (requestCode == REQ_PAY_TYPES)
 			{
-				if (resultCode == 1)
+				if (resultCode == Activity.RESULT_FIRST_USER)
 				{
 					invokeValidation = false;
 					int payType = data.getIntExtra("PAY_TYPE", -1);
@@ -361,7 +361,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			// advanced settings
 			else if (requestCode == REQ_ADV_SET)
 			{
-				if (resultCode == 1)
+				if (resultCode == Activity.RESULT_FIRST_USER)
 				{
 					// The flag records whether any setting that can change the price was altered.
 					// The quote path runs only on a real change.
@@ -444,7 +444,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			}
 			else if (requestCode == REQ_QUICK_BOOK_PICKUP || requestCode == REQ_QUICK_BOOK_DROPOFF )
 			{
-				if (resultCode == 1) // search
+				if (resultCode == Activity.RESULT_FIRST_USER) // search
 				{					
 					String selAddress=data.getStringExtra("SEL_ADDRESS");
 					boolean goingHome=data.getBooleanExtra("HOME_CLICKED", false);
@@ -489,7 +489,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			
 			else if(requestCode==REQ_QUICK_BOOK_VIA)
 			{
-				if(resultCode==1)
+				if(resultCode==Activity.RESULT_FIRST_USER)
 				{					
 					String selectedAddress=data.getStringExtra("SEL_ADDRESS");
 					int index=data.getIntExtra("VIA_INDEX", -1);
@@ -518,14 +518,14 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					this.manageVia(true);
 
 				}
-				else if (resultCode==0)
+				else if (resultCode==Activity.RESULT_CANCELED)
 				{
 					manageVia(true);
 				}
 			}
 			else if (requestCode == REQ_VOUCHER)
 			{
-				if (resultCode == 1)
+				if (resultCode == Activity.RESULT_FIRST_USER)
 				{
 					Bundle bundle_selected_voucher = data.getExtras();
 					int vID = bundle_selected_voucher.getInt("voucherID",0);
@@ -574,7 +574,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					requestQuote();
 				}
 			}
-			else if(requestCode == 16061)
+			else if(requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE)
 			{
 				LOG.d("BOOKER", "returned from settings dialog");
 			}
@@ -582,7 +582,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		catch (Exception e)
 		{
 			LOG.e("Booker", "Book Job Activity " + e.getMessage());
-			this.gotoHome(1);
+			this.gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -903,7 +903,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		{
 			if (job == null)
 			{
-				this.gotoHome(1);
+				this.gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			}
 			else
 			{
@@ -929,7 +929,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 				}
 				catch(Exception e)
 				{
-					this.gotoHome(1);
+					this.gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				}
 			}
 		}
@@ -1044,7 +1044,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 		if (job == null)
 		{
-			this.gotoHome(1);
+			this.gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			return;
 		}
 
@@ -2313,8 +2313,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 	
 	private void showBookedView()
 	{
-		// Pickup, a valid dropoff and every via are added to recents. Home then opens on fragment
-		// 1 with the new job ID, so it can show the finished booking.
+		// Pickup, a valid dropoff and every via are added to recents. Home then opens on the bookings
+		// with the new job ID, so it can show the finished booking.
 		int jid = job.jobid;
 		Recents.getInstance().add(job.pickup);
 		if(job.dropoff.isValid())
@@ -2330,7 +2330,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 		Intent Intent = new Intent(this.getApplicationContext(),SeldalioSharedActivity.class);
 		Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent.putExtra("SET_FRAG", 1);
+		Intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 		Intent.putExtra("VIEW_JOB_DONE", jid);
 		startActivity(Intent);
 		finish();

@@ -519,8 +519,8 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 	{
 		Intent mIntent = new Intent();
 		mIntent.putExtra("PAY_TYPE", getPaymentType());
-		// Result code 1 with the PAY_TYPE extra tells the caller a pay type was chosen.
-		setResult(1, mIntent);
+		// RESULT_FIRST_USER with the PAY_TYPE extra tells the caller a pay type was chosen.
+		setResult(RESULT_FIRST_USER, mIntent);
 		finish();
 	}
 	
@@ -658,12 +658,11 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 		if(requestCode == REQ_CODE_CARD_LIST)
 			return;
 		// Acc or Card Info saved
-		if(resultCode == 1)
+		if(resultCode == RESULT_FIRST_USER)
 		{
 			saveAndFinishAfterActivityResult = false;
-			// 2 is REQ_ACC_DEF_PT; result code 1 is what finishMe here sends, and is read as
-			// "details saved".
-			if(requestCode == 2)
+			// RESULT_FIRST_USER is what finishMe here sends, and is read as "details saved".
+			if(requestCode == REQ_ACC_DEF_PT)
 			{
 				// Acc info save and Acc pay type not selected
 				if(selectedPayType != SeldalioDefs.PAYMENT_TYPE_ACCOUNT) promptAccPayTypeDefault();

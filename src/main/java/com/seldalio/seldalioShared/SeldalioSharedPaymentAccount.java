@@ -89,7 +89,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
 					job.user = user;
 					job.references = cred.resp.references;
 			}
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return;
 		} 

@@ -55,7 +55,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 				
 				DefaultSettings.getInstance().update();
 			}
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return;
 		}
@@ -183,7 +183,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 			finish();
 			return;
 		}
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 		return;
 	}

@@ -973,7 +973,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		} else{
 			if (showHomeForBack){
 				if (doubleBack) {
-					finishMe(6);
+					finishMe(SeldalioSharedActivity.SET_FRAG_EXIT);
 				} else {
 					doubleBack = true;
 				}
@@ -992,9 +992,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 	
 	/**
-	 * An optional argument becomes SET_FRAG: a drawer position 0 to 4, or 6 after a double back.
-	 * Without one, favourite search sends 2 and home address sends 3. The result code is always
-	 * RESULT_CANCELED.
+	 * An optional argument becomes SET_FRAG: a drawer position 0 to 4, or SET_FRAG_EXIT after a
+	 * double back. Without one, favourite search sends FRAG_POS_FAV_ADD and home address sends
+	 * FRAG_POS_SETTINGS. The result code is always RESULT_CANCELED.
 	 */
 	private void finishMe(int... requestCode)
 	{
@@ -1008,10 +1008,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			setFrag = requestCode[0];
 		} 
 		if (setFrag == -1 && request_code == FAV_SEARCH_REQ_CODE) {
-			setFrag = 2;
+			setFrag = SeldalioDefs.FRAG_POS_FAV_ADD;
 		}
 		if (setFrag == -1 && request_code == REQ_HOME_ADDRESS) {
-			setFrag = 3;
+			setFrag = SeldalioDefs.FRAG_POS_SETTINGS;
 		}
 		if (setFrag > -1) {
 			returnIntent.putExtra("SET_FRAG", setFrag);

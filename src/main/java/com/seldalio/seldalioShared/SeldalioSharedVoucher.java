@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * The user's vouchers, kept on the device, each its number and value as printed on it. Without
  * PAYMENT_MODE the screen adds and removes them; with PAYMENT_MODE it adds them too, and picking
- * one ends with result 1 and the extras voucherID and voucherVal (the value as a number string),
+ * one ends with RESULT_FIRST_USER and the extras voucherID and voucherVal (the value as a number string),
  * "no voucher" with voucherID 0.
  */
 public class SeldalioSharedVoucher extends FragmentActivity
@@ -191,7 +191,7 @@ public class SeldalioSharedVoucher extends FragmentActivity
 		Intent data = new Intent();
 		data.putExtra("voucherID", voucherID);
 		data.putExtra("voucherVal", voucherVal);
-		setResult(1, data);
+		setResult(RESULT_FIRST_USER, data);
 		finish();
 	}
 
