@@ -3,6 +3,7 @@ package com.seldalio.communication;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedProgressDialogFragment;
 import com.seldalio.seldalioShared.R;
 import com.seldalio.utils.LOG;
@@ -37,7 +38,7 @@ public class JsonReqRespHandler extends HttpCommunication {
 			url = url.replaceFirst("http", "https");
 		if (!url.endsWith("/"))
 			url = url + "/";
-		url = url + "SmartSrvISAPI.dll?";
+		url = url + SeldalioDefs.SMART_SERVER_ISAPI_DLL + "?";
 		String scu = url + wrapper.verbName();
 		
 		setUrl(scu);

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 
@@ -111,7 +112,7 @@ public class SeldalioSharedApplication extends Application
 					helloResp = (Hello.HelloResponse) obj;
 				fetchAddressShortcuts();
 				LOG.i("BOOKER", "server sync " + synched);
-				syncHandler.postDelayed(syncRunnable, SeldalioDefs.SERVER_SYNC_INTERVAL_MINS * 60000L);
+				syncHandler.postDelayed(syncRunnable, SeldalioDefs.SERVER_SYNC_INTERVAL_MINS * DateUtils.MINUTE_IN_MILLIS);
 				if (syncListener != null)
 					syncListener.ServerSynched(synched);
 			}

@@ -35,6 +35,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -296,7 +297,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					if (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP) {
 						viewTitle = getString(R.string.app_name);
 					}
-					if (selectionMode == 1) {
+					if (selectionMode == DROPOFF) {
 						setDropOffTitle(true);
 					}
 					// onCollapse is set before the fields are cleared, so the text watchers do not
@@ -322,7 +323,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						}
 					}
 					editQuickSearchAddressLookupText.setText(tempAddress.toStringNoPremise());
-					if (selectionMode == 0 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
+					if (selectionMode == PICKUP && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 						viewTitle = getString(R.string.pickup);
 						if (searchTexts[2] != null && searchTexts[2].length() > 0){
 							editQuickSearchAddLookupPremise.setText(searchTexts[2]);
@@ -338,7 +339,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						collapseAllListGroupExclude(getString(R.string.nearby),true);
 						exAddListAdapter.notifyDataSetChanged();
 					}
-					if (selectionMode == 1 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
+					if (selectionMode == DROPOFF && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 						viewTitle = getString(R.string.dropoff);
 						if (searchTexts[3] != null && searchTexts[3].length() > 0) {
 							editQuickSearchAddLookupPremise.setText(searchTexts[3]);
@@ -508,7 +509,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			if (intent.getExtras().get("VIA_ADDRESS") != null) {
 				addresses[0] = (Address) intent.getExtras().get("VIA_ADDRESS");
 				splitAddressPremise(addresses[0]);
-				selectionMode = 0;
+				selectionMode = PICKUP;
 				bQuickSearchAddSearch.setText(addresses[0].toString());
 			}
 			tvQuickSearchFreeVehETA.setText(getString(R.string.via_here));
@@ -1157,7 +1158,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 		// The pin shows a loading animation until the first ETA arrives, for booking pickup only.
 		if (tvQuickSearchFreeVehETA.getText().toString().equals("") 
-				&& selectionMode == 0
+				&& selectionMode == PICKUP
 				&& (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF)){
 			pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.gps_loading_anim));
 			loadingAnim = (AnimationDrawable) pinCursor.getDrawable();
@@ -1260,7 +1261,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 	/**
 	 * Debounces reverse lookups after map drags. Each idle event posts a lookup DELAY ms later. If
-	 * the previous event was under 250 ms ago, its pending lookup is cancelled first.
+	 * the previous event was under DELAY ms ago, its pending lookup is cancelled first.
 	 */
 	private class CurrentAddressHandler
 	{
@@ -1292,7 +1293,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				long now = System.currentTimeMillis();
 				if (lastTime != 0) {
 					long diff = now-lastTime;
-					if (diff < 250 && canScroll) {
+					if (diff < DELAY && canScroll) {
 						if (h != null && r != null) {
 							h.removeCallbacks(r);
 						}
@@ -2249,7 +2250,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		_freeVehEta = favResp.eta;
 		_freeVehList = favResp.vehicle;
 		_freeVehTypes = favResp.vehicleType;
-		if (selectionMode == 0 && (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF)) {
+		if (selectionMode == PICKUP && (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF)) {
 			pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.map_pin_2x));
 		}
 		
@@ -2279,7 +2280,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			vehicles = new ArrayList<MarkerOptions>();
 			freeVehBitmap = BitmapFactory.decodeResource(getResources(), colorFreeVeh ? R.drawable.freeveh : R.drawable.freevehicle);
 			// The density is fixed so the decoded bitmap draws at one size on every screen.
-			freeVehBitmap.setDensity(240);
+			freeVehBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 		}
 		
 		public void addFreeVehicle(double latitude,
@@ -2547,7 +2548,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			}
 		}
 		tvQuickSearchFreeVehETA.setText(Html.fromHtml(eta));
-		if (selectionMode == 0 && request_code == REQ_QUICK_BOOK_PICKUP) {
+		if (selectionMode == PICKUP && request_code == REQ_QUICK_BOOK_PICKUP) {
 			tvQuickSearchFreeVehETA.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2807,7 +2808,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				ed.setHintText(getString(R.string.optional));
 				// The premise is mandatory only for pickup outside the via flow. pickupWarn adds a
 				// check that the entry contains a letter or digit.
-				if (selectionMode == 0 && request_code != REQ_QUICK_BOOK_VIA && premiseMandatory) {
+				if (selectionMode == PICKUP && request_code != REQ_QUICK_BOOK_VIA && premiseMandatory) {
 					if (pickupWarn) {
 						ed.warnIfPremiseWrong();
 					}

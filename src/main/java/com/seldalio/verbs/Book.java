@@ -35,7 +35,7 @@ public class Book extends Verb
 	 */
 	public void initReq(Job job,boolean book)
 	{
-		req.device = "AndroidPhone";
+		req.device = SeldalioDefs.DEVICE_TYPE;
 		req.id = job.deviceid;
 		req.book = book;
 		req.uuid = job.jobuuid;
@@ -78,7 +78,7 @@ public class Book extends Verb
 			req.card = null; 
 		}
 		
-		req.version = "1.0";
+		req.version = SeldalioDefs.BOOK_JOB_VERSION;
 		req.name = job.name;
 		req.email = job.email;
 		req.phone = job.phone;

@@ -2,6 +2,7 @@ package com.seldalio.verbs;
 
 import com.seldalio.common.AccountUser;
 import com.seldalio.common.References;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class Hello extends Verb
 		public String version = SeldalioSharedApplication.getInstance().versionName();
 		public String app = SeldalioSharedApplication.getInstance().packageName();
 		public String id;
-		public String device = "AndroidPhone";
+		public String device = SeldalioDefs.DEVICE_TYPE;
 		
 
 		HelloRequest()

@@ -1,6 +1,7 @@
 package com.seldalio.verbs;
 
 import com.seldalio.common.Address;
+import com.seldalio.conf.SeldalioDefs;
 
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class Location extends Verb
 		public double longitude;
 		public int precision;
 		public boolean premise = true;
-		public String version = "1.0";
+		public String version = SeldalioDefs.LOCATION_VERSION;
 	}
 	
 	public LocationRequest req = new LocationRequest();
