@@ -94,8 +94,8 @@ public class CreditCard implements Serializable {
 		if (pan == null || pan.length() <= 4)
 			return "";
 		int offset = pan.length() - 4;
-		String s1 =  new String(new char[offset]).replace("\0", "x");
-		return (s1 + pan.substring(offset));
+		String mask =  new String(new char[offset]).replace("\0", "x");
+		return (mask + pan.substring(offset));
 	}
 
 	public String getLastFourDigits() {

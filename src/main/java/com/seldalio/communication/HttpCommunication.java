@@ -117,12 +117,12 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
 		url = u;
 	}
 
-	public HttpCommunication(boolean secure) {
+	public HttpCommunication(boolean longTimeout) {
    		BasicHttpParams httpParameters = new BasicHttpParams();
 	    // Set the timeout in milliseconds until a connection is established.
    		HttpConnectionParams.setConnectionTimeout(httpParameters, SeldalioDefs.CONN_TIMEOUT_MILLISECS);
    		// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-   		HttpConnectionParams.setSoTimeout(httpParameters, (secure ? SeldalioDefs.LONG_SO_TIMEOUT_MILLISECS : SeldalioDefs.SHORT_SO_TIMEOUT_MILLISECS));
+   		HttpConnectionParams.setSoTimeout(httpParameters, (longTimeout ? SeldalioDefs.LONG_SO_TIMEOUT_MILLISECS : SeldalioDefs.SHORT_SO_TIMEOUT_MILLISECS));
 
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
   		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

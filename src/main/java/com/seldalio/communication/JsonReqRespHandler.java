@@ -11,7 +11,7 @@ import com.seldalio.verbs.Verb;
 import com.seldalio.verbs.Wrapper;
 
 public class JsonReqRespHandler extends HttpCommunication {
-	SeldalioSharedProgressDialogFragment pdf = null;
+	SeldalioSharedProgressDialogFragment progressDialog = null;
 	private final AsyncTaskCompleteListener callback;
 	private final boolean isSecure;
 	Context _context = null;
@@ -39,22 +39,22 @@ public class JsonReqRespHandler extends HttpCommunication {
 		if (!url.endsWith("/"))
 			url = url + "/";
 		url = url + SeldalioDefs.SMART_SERVER_ISAPI_DLL + "?";
-		String scu = url + wrapper.verbName();
+		String requestUrl = url + wrapper.verbName();
 		
-		setUrl(scu);
+		setUrl(requestUrl);
 		if (showDialogBox) {
 			try {
 				if (msg == null || msg.length() == 0) msg = context.getString(R.string.please_wait_message);
-				pdf = SeldalioSharedProgressDialogFragment.instance(msg);
-				pdf.show(((FragmentActivity) context).getFragmentManager(), null);
+				progressDialog = SeldalioSharedProgressDialogFragment.instance(msg);
+				progressDialog.show(((FragmentActivity) context).getFragmentManager(), null);
 			} catch (Exception e) {
-				if (pdf != null)
-					pdf.dismiss();
+				if (progressDialog != null)
+					progressDialog.dismiss();
 			}
 		}
 
 		String request = wrapper.request();
-		LOG.i("Booker", "Wrapper request = " + request + "\n URL = " + scu);
+		LOG.i("Booker", "Wrapper request = " + request + "\n URL = " + requestUrl);
 	
 		this.execute(request);
 	}
@@ -65,8 +65,8 @@ public class JsonReqRespHandler extends HttpCommunication {
 	
 	void cancelProgressDlg() {
 		try {
-			if (pdf != null)
-				pdf.dismiss();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 		}
 		catch (Exception e) {
 		}

@@ -40,26 +40,26 @@ public class SeldalioFirebaseMessagingService extends FirebaseMessagingService {
 
         // create new app intent details
         Intent resultIntent = new Intent(this, SeldalioSharedActivity.class);
-        int intentFragment;
+        int jobId;
 
         // check the seldalio_action to see what has to happen when an app instance hosting a push notification is clicked
         if(notif.getSeldalioAction() == 1) {
-            intentFragment = notif.seldalioJob;
+            jobId = notif.seldalioJob;
             // check against the pushNotification interface for seldalio action definitions
             resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
-            resultIntent.putExtra("REBOOK_JOB", intentFragment);
+            resultIntent.putExtra("REBOOK_JOB", jobId);
         }
         if(notif.getSeldalioAction() == 2) {
-            intentFragment = notif.seldalioJob;
+            jobId = notif.seldalioJob;
             // check against the pushNotification interface for seldalio action definitions
             resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
-            resultIntent.putExtra("TRACK_JOB", intentFragment);
+            resultIntent.putExtra("TRACK_JOB", jobId);
         }
         if(notif.getSeldalioAction() == 3) {
-            intentFragment = notif.seldalioJob;
+            jobId = notif.seldalioJob;
             // check against the pushNotification interface for seldalio action definitions
             resultIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
-            resultIntent.putExtra("VIEW_JOB", intentFragment);
+            resultIntent.putExtra("VIEW_JOB", jobId);
         }
         if(notif.getSeldalioAction() == 4) {
             // check against the pushNotification interface for seldalio action definitions

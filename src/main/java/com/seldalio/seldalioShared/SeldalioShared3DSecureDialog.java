@@ -26,7 +26,7 @@ public class SeldalioShared3DSecureDialog extends DialogFragment
 {
 	public interface I3DPayment
 	{
-		void On3DDialogClosed(boolean createdUrl, boolean callingForStatus, long jobDatabaseId);
+		void On3DDialogClosed(boolean createdUrl, boolean pageLoaded, long jobDatabaseId);
 	}
 
 	Job job;

@@ -336,10 +336,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			else if (requestCode == REQ_VEH_TYPE)
 			{
 				String sel_vt = data.getStringExtra("SEL_VT");
-				boolean flag = false;
+				boolean vehicleTypeChanged = false;
 
 				if (sel_vt.compareToIgnoreCase(this.job.vehicleType) != 0)
-					flag = true;
+					vehicleTypeChanged = true;
 
 				setVehicleType(sel_vt);
 
@@ -355,7 +355,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					job.passengerCapacity = SeldalioSharedApplication.getInstance().getVehiclePassengers().get(vt_pos);
 					job.luggageCapacity = SeldalioSharedApplication.getInstance().getVehicleLuggage().get(vt_pos);
 				}
-				if (flag)
+				if (vehicleTypeChanged)
 					showQuoteButton();
 			}
 			// advanced settings
@@ -363,9 +363,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			{
 				if (resultCode == Activity.RESULT_FIRST_USER)
 				{
-					// The flag records whether any setting that can change the price was altered.
+					// priceSettingChanged records whether any setting that can change the price was altered.
 					// The quote path runs only on a real change.
-					boolean flag = false;
+					boolean priceSettingChanged = false;
 					this.driverNotes = data.getStringExtra("DR_NOTE");
 					this.setJobDriverNotes();
 					this.setAdvSettings();
@@ -382,9 +382,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 								// type. Each text option is also stored only when the application
 								// allows that option.
 								if (this.job.buddy == null)
-									flag = true;
+									priceSettingChanged = true;
 								else if (buddyphone.equalsIgnoreCase(this.job.buddy) == false)
-									flag = true;
+									priceSettingChanged = true;
 
 								this.job.buddy = buddyphone;
 
@@ -404,7 +404,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 								if (SeldalioSharedApplication.getInstance().buddyArriveText() == true)
 								{
 									if (buddyArriveText != this.job.buddyArriveText)
-										flag = true;
+										priceSettingChanged = true;
 
 									this.job.buddyArriveText = buddyArriveText;
 								}
@@ -413,7 +413,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 								if (SeldalioSharedApplication.getInstance().buddyCompleteText() == true)
 								{
 									if (buddyCompleteText != this.job.buddyCompleteText)
-										flag = true;
+										priceSettingChanged = true;
 
 									this.job.buddyCompleteText = buddyCompleteText;
 								}
@@ -424,7 +424,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					{
 						boolean v = data.getBooleanExtra("RING_BK", false);
 						if (v != this.job.ringback)
-							flag = true;
+							priceSettingChanged = true;
 
 						this.job.ringback = v;
 					}
@@ -433,12 +433,12 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					{
 						boolean v = data.getBooleanExtra("TEXT_BK", false);
 						if (v != this.job.textback)
-							flag = true;
+							priceSettingChanged = true;
 
 						this.job.textback = v;
 					}
 					this.setAdvSettings();
-					if (flag == true)
+					if (priceSettingChanged == true)
 						showQuoteButton();
 				}
 			}
@@ -970,14 +970,14 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		// minute, which keeps it past the limit. For example, with a 30-minute limit at 14:00:00
 		// it yields a time of 14:31:00. Without a limit an empty string is stored, meaning "now".
 		int offtime=SeldalioSharedApplication.getInstance().advanceTimeLimit();
-		String fromosvr="";
+		String pickupTime="";
 		if(offtime>0)
 		{
 			cal.add(Calendar.MINUTE,1+ offtime);
-			fromosvr = format.format(cal.getTime());
+			pickupTime = format.format(cal.getTime());
 		}
 
-		setPickupTime(fromosvr);
+		setPickupTime(pickupTime);
 		tvPickupTime.setText(R.string.later);
 		tvPickupTimeNow.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));
 		((TransitionDrawable) tvPickupTimeNow.getBackground()).startTransition(100);
@@ -1109,9 +1109,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			// not the call option.
 			if (guruText != null && guruText.trim().length() > 0)
 			{
-				String ddd = e.error + "<br/><br/>" + guruText;
+				String guruMessage = e.error + "<br/><br/>" + guruText;
 				if (this.isAutoQuote == false)
-					this.displayAlertWithCabGuruOption(ddd, guruLink);
+					this.displayAlertWithCabGuruOption(guruMessage, guruLink);
 			}
 			else if (this.isAutoQuote == false)
 				this.displayAlertWithCallOption(message,false);
@@ -1215,11 +1215,11 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			id=i[0];
 		// FLAG_ACTIVITY_CLEAR_TOP returns to the existing home activity and drops the screens
 		// above it. With no argument the fragment index is 0.
-		Intent Intent = new Intent(this.getApplicationContext(),SeldalioSharedActivity.class);
-		Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent.putExtra("SET_FRAG", id);
-		LOG.i("BOOKER", "ID = " + Intent.getIntExtra("SET_FRAG", 17));
-		startActivity(Intent);
+		Intent intent = new Intent(this.getApplicationContext(),SeldalioSharedActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("SET_FRAG", id);
+		LOG.i("BOOKER", "ID = " + intent.getIntExtra("SET_FRAG", 17));
+		startActivity(intent);
 		finish();
 	}
 
@@ -2324,15 +2324,15 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		int v_count = job.vias.getCount();
 		if(v_count > 0)
 		{
-			for (int var_i = 0; var_i < v_count; var_i++)
-				Recents.getInstance().add(job.vias.getAddress(var_i));
+			for (int i = 0; i < v_count; i++)
+				Recents.getInstance().add(job.vias.getAddress(i));
 		}
 
-		Intent Intent = new Intent(this.getApplicationContext(),SeldalioSharedActivity.class);
-		Intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
-		Intent.putExtra("VIEW_JOB_DONE", jid);
-		startActivity(Intent);
+		Intent intent = new Intent(this.getApplicationContext(),SeldalioSharedActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
+		intent.putExtra("VIEW_JOB_DONE", jid);
+		startActivity(intent);
 		finish();
 	}
 	
@@ -2618,9 +2618,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 
 	public void validateLogin()
 	{
-		// No new login check is sent while the login dialog is open. CSLD is cleared only after a
-		// successful login.
-		if(CSLD != null)
+		// No new login check is sent while the login dialog is open. loginDialog is cleared only after
+		// a successful login.
+		if(loginDialog != null)
 			return;
 		Register registrationRequest = new Register();
 		registrationRequest.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
@@ -2713,23 +2713,23 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		}
 	}
 
-	SeldalioSharedLoginDialog CSLD = null;
+	SeldalioSharedLoginDialog loginDialog = null;
 	public void showLoginDialog()
 	{
 		// Only one login dialog at a time. OnLoginOk resumes the pending quote or booking before
 		// releasing it.
-		if (CSLD != null)
+		if (loginDialog != null)
 			return;
 		LOG.i("BOOKER", "user session/login failed, showing login dialog");
-		CSLD= new SeldalioSharedLoginDialog(this, R.style.SeldalioAppCompat_AlertDialog, new SeldalioSharedLoginDialog.LoginDialogResponseListener()
+		loginDialog= new SeldalioSharedLoginDialog(this, R.style.SeldalioAppCompat_AlertDialog, new SeldalioSharedLoginDialog.LoginDialogResponseListener()
 		{
 			public void OnLoginOk()
 			{
 				quoteOrBookeAfterLogin();
-				CSLD = null;
+				loginDialog = null;
 			}
 		});
-		CSLD.show();
+		loginDialog.show();
 
 	}
 
@@ -2971,9 +2971,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 					Analytics.trackEvent(getString(R.string.aca_booking_wf_cc_payment_init));
 					final SeldalioShared3DSecureDialog seldalioShared3DSecureDialog = new SeldalioShared3DSecureDialog(job, dbRowId, new SeldalioShared3DSecureDialog.I3DPayment() {
 						@Override
-						public void On3DDialogClosed(boolean createdUrl, boolean callingForStatus, long jobDatabaseId)
+						public void On3DDialogClosed(boolean createdUrl, boolean pageLoaded, long jobDatabaseId)
 						{
-							resolveCardBookingStatus(createdUrl, callingForStatus, jobDatabaseId);
+							resolveCardBookingStatus(createdUrl, pageLoaded, jobDatabaseId);
 						}
 					}, getString(R.string.card_3d_title));
 					seldalioShared3DSecureDialog.show(SeldalioSharedBookJobActivity.this.getSupportFragmentManager(), "CARD3D");

@@ -56,7 +56,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 	boolean canContinuePolling = true;
 	int REFRESH_UNRES_JOB_INTERVAL_MILLI = 5000; 
 	int REFRESH_UNRES_JOB_FIRST_INT_MILLI = 500;
-	int _exception = 0;
+	int exceptionCount = 0;
 	final int MAX_EXCEPTION = 3;
 	ICardProgressDismissListener iCardProgressDismissListener;
 	SeldalioSharedAlertDialogFragment cancelWarnAlert = null; 
@@ -274,14 +274,14 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         	// Exceptions thrown while building or sending the request are counted and never reset.
         	// With MAX_EXCEPTION at 3, the first three are ignored and polling carries on; the
         	// fourth stops polling, dismisses and reports PROGRESS_ERROR.
-        	if(_exception >= MAX_EXCEPTION )
+        	if(exceptionCount >= MAX_EXCEPTION )
         	{
         		LOG.i("BOOKER","Error in card prog dlg refreshUnresolvedJobStatus "+e.getMessage());
         		stopPolling();
         		getDialog().dismiss();
         		iCardProgressDismissListener.OnProgressDismissed(DISMISS_STATUS.PROGRESS_ERROR);
         	}
-        	_exception++;
+        	exceptionCount++;
         }
 
     }
@@ -295,9 +295,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 			alert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() 
 			{
 				@Override
-				public void onAlertDialogDone(int btnPressed, int reqCode, int btnPressed1) 
+				public void onAlertDialogDone(int request, int buttons, int result) 
 				{
-					if(btnPressed1 == SeldalioSharedAlertDialogFragment.ALERT_YES)//set as default
+					if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)//set as default
 					{
 						// Yes marks the first stored card as default, sets def_payment_type to 1
 						// and persists the settings. The listener is told whichever button was
@@ -465,10 +465,10 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 		 cancelWarnAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() 
 		 {
 		 @Override
-		 public void onAlertDialogDone(int btnPressed, int reqCode, int btnPressed1) 
+		 public void onAlertDialogDone(int request, int buttons, int result) 
 		 {
 		 
-		 if(btnPressed1 == SeldalioSharedAlertDialogFragment.ALERT_YES)
+		 if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)
 		 cancelJob();
 
 		 }
@@ -643,7 +643,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 		 displayAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener()
 		 {
 			 @Override
-			 public void onAlertDialogDone(int btnPressed, int reqCode, int btnPressed1) 
+			 public void onAlertDialogDone(int request, int buttons, int result) 
 			 {
 				 // Closing the message dismisses this dialog through handleCancelJobMessage, which
 				 // reports whether the job was cancelled.
@@ -654,9 +654,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 		 displayAlert.show(getFragmentManager(), null);
 	 }
 	 
-	 private void handleCancelJobMessage(boolean status)
+	 private void handleCancelJobMessage(boolean cancelled)
 	 {
-		iCardProgressDismissListener.OnProgressDismissed(status?
+		iCardProgressDismissListener.OnProgressDismissed(cancelled?
 				DISMISS_STATUS.JOB_CANCELLED_OK:DISMISS_STATUS.JOB_CANCELLED_ERROR);
  		getDialog().dismiss();
 	 }

@@ -54,12 +54,12 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
     {
     }
     
-    public void onAlertDialogDone(int request, int button, int subButton)
+    public void onAlertDialogDone(int request, int buttons, int result)
     {
    		Settings setting = DefaultSettings.getInstance().getSettings();
    		if(request == REQ_ACC_CLR)
     	{
-    		if(subButton == SeldalioSharedAlertDialogFragment.ALERT_YES)
+    		if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)
     		{
     			setting.acc_name ="";
     			setting.acc_user_pwd="";
@@ -69,7 +69,7 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
     	}
     	else if(request == REQ_CARD_CLR)
     	{
-    		if(subButton == SeldalioSharedAlertDialogFragment.ALERT_YES)
+    		if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)
     		{    	    
     			// Clearing replaces the stored card with a new CreditCard instead of setting it to
     			// null.
@@ -527,12 +527,12 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 	
 	 private void showCardList()
 	 {
-	    	 final SeldalioSharedPayTypeActivity thisect = this;
+	    	 final SeldalioSharedPayTypeActivity activity = this;
 	    	 final CreditCard cardDef = DefaultSettings.getInstance().getSettings().getDefaultCard();
 				SeldalioSharedCardListDialog dlg = new SeldalioSharedCardListDialog(new SeldalioSharedCardListDialog.CardListSelectListener() {
 					@Override
 					public void OnCardSelected(CreditCard card) {
-						thisect.promptMakeDefaultAndFinish(card);
+						activity.promptMakeDefaultAndFinish(card);
 					}
 					
 					}, true, cardDef);
@@ -560,8 +560,8 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 	    				getString(R.string.set_as_def_payment_type), null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 	        	frag2.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {			
 						@Override
-						public void onAlertDialogDone(int request, int button, int subButton) {
-							if(subButton == SeldalioSharedAlertDialogFragment.ALERT_YES)
+						public void onAlertDialogDone(int request, int buttons, int result) {
+							if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)
 				    		{
 								
 				    			setDefaultCard(card);
@@ -680,8 +680,8 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 				getString(R.string.set_as_def_payment_type), null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
     	frag2.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {			
 				@Override
-				public void onAlertDialogDone(int request, int button, int subButton) {
-					if(subButton == SeldalioSharedAlertDialogFragment.ALERT_YES)
+				public void onAlertDialogDone(int request, int buttons, int result) {
+					if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)
 		    		{
 		    			saveAndFinishAfterActivityResult = false;
 		    			selectedPayType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;

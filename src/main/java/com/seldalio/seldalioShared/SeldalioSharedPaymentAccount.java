@@ -30,7 +30,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
 	boolean loadDefSettings;
 	
 	@Override
-    public void onAlertDialogDone(int req, int parm, int res){
+    public void onAlertDialogDone(int req, int buttons, int res){
 		if( (req == REQ_TRY_AGAIN && res == SeldalioSharedAlertDialogFragment.ALERT_NO) ||
 			 (req == REQ_ERROR && res == SeldalioSharedAlertDialogFragment.ALERT_OK)) {
 			setResult(RESULT_CANCELED);
@@ -213,11 +213,11 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
 		viewSaveCancelPaymentAcc.SetSubTitle(getString(R.string.acc_details));
 		viewSaveCancelPaymentAcc.SetClickListener(this);
 		
-		boolean check = false;
+		boolean invokeValidation = false;
 
 		if (getIntent().getExtras() != null) {
 			loadDefSettings = getIntent().getExtras().getBoolean("LOAD_DEF_SET", false);
-			check = getIntent().getExtras().getBoolean("INVOKE_VALIDATION", false);
+			invokeValidation = getIntent().getExtras().getBoolean("INVOKE_VALIDATION", false);
 		}
 		editAccNumber = (EditText)findViewById(R.id.editTextAccNumber);
 		editAccNumber.addTextChangedListener(new CustomTextWatcher(editAccNumber));
@@ -236,7 +236,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
 				
 		populateAccountDetails();
 		
-		if(check){
+		if(invokeValidation){
 			validateAccountDetails();
 		}
 		

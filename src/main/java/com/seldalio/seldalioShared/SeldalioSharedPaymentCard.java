@@ -41,7 +41,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 
 	
 	@Override
-    public void onAlertDialogDone(int req, int parm, int res){
+    public void onAlertDialogDone(int req, int buttons, int res){
 		if(req == REQ_SET_AS_DEF) {
 			if(res == SeldalioSharedAlertDialogFragment.ALERT_YES) {
 				Settings s = DefaultSettings.getInstance().getSettings();
@@ -278,7 +278,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 		
 		Bundle extras = getIntent().getExtras();
 		loadDefSettings = extras.getBoolean("LOAD_DEF_SET");
-		boolean check = extras.getBoolean("INVOKE_VALIDATION");
+		boolean invokeValidation = extras.getBoolean("INVOKE_VALIDATION");
 				
 		editCardNum = (EditText)findViewById(R.id.editTextCardNum);
 		editCardNum.addTextChangedListener(new CustomTextWatcher(editCardNum));
@@ -310,7 +310,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 				
 		populateCardDetails();
 		
-		if(check){
+		if(invokeValidation){
 			validateCardDetails();
 		}
 		

@@ -329,9 +329,9 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
             // Wraps the first ':' in a font tag whose colour alternates each tick. This relies on
             // the format starting with "HH:mm", so that colon is the hour/minute separator.
             if (runningClock) {
-                int ccix = formattedTime.indexOf(':');
-                String h = formattedTime.substring(0, ccix);
-                String m = formattedTime.substring(ccix + 1);
+                int colonIndex = formattedTime.indexOf(':');
+                String h = formattedTime.substring(0, colonIndex);
+                String m = formattedTime.substring(colonIndex + 1);
                 formattedTime = h + "<font color=" + (secs ? "grey" : "white") +">:</font>" + m;
                 secs = !secs;
             }
@@ -372,10 +372,10 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity
     }
 
     @Override
-    public void onAlertDialogDone(int alertType, int buttonResult, int identifier) {
-        // A call is placed only for the OKCALL button of a dialog whose identifier is ALERT_CALL.
-        if(buttonResult == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL)
-            if(identifier == SeldalioSharedAlertDialogFragment.ALERT_CALL)
+    public void onAlertDialogDone(int request, int buttons, int result) {
+        // A call is placed only when Call is pressed in an OK/Call dialog.
+        if(buttons == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL)
+            if(result == SeldalioSharedAlertDialogFragment.ALERT_CALL)
                 contactTaxiCompany();
     }
 

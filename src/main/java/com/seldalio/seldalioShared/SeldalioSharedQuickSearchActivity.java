@@ -997,7 +997,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	 * double back. Without one, favourite search sends FRAG_POS_FAV_ADD and home address sends
 	 * FRAG_POS_SETTINGS. The result code is always RESULT_CANCELED.
 	 */
-	private void finishMe(int... requestCode)
+	private void finishMe(int... fragPosition)
 	{
 		if (fv.isRunning()) {
 			fv.stop();
@@ -1005,8 +1005,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		System.gc();
 		Intent returnIntent = new Intent();
 		int setFrag = -1;
-		if (requestCode.length > 0) {
-			setFrag = requestCode[0];
+		if (fragPosition.length > 0) {
+			setFrag = fragPosition[0];
 		} 
 		if (setFrag == -1 && request_code == FAV_SEARCH_REQ_CODE) {
 			setFrag = SeldalioDefs.FRAG_POS_FAV_ADD;
@@ -1280,9 +1280,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					// With tilt and rotation disabled in initMap, farLeft is the top-left and
 					// nearRight the bottom-right on screen, so this Rect is the visible map. The
 					// current-location button is hidden while the GPS fix is on screen.
-					Rect r = new Rect(farLeftPoint.x, farLeftPoint.y, nearRightPoint.x, nearRightPoint.y);
+					Rect visibleArea = new Rect(farLeftPoint.x, farLeftPoint.y, nearRightPoint.x, nearRightPoint.y);
 
-					ibQuickSearchCurLoc.setVisibility(r.contains(markerPoint.x, markerPoint.y) ? View.GONE : View.VISIBLE);
+					ibQuickSearchCurLoc.setVisibility(visibleArea.contains(markerPoint.x, markerPoint.y) ? View.GONE : View.VISIBLE);
 				}
 			} catch (Exception e) {
 			}
@@ -1396,8 +1396,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 	}
 
-	private void setMarker(LatLng bestPointSofar2,int precision) {
-		gpsLocationMarker.redraw(mapView, bestPointSofar2,precision);
+	private void setMarker(LatLng point,int precision) {
+		gpsLocationMarker.redraw(mapView, point,precision);
 		
 	}
 	
@@ -2246,10 +2246,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	 * Stores the latest feed, restores the pickup pin, and redraws ETA and markers.
 	 */
 	@Override
-	public void OnFreeVehicleList(ShowFree.FreeVehicleResponse favResp) {
-		_freeVehEta = favResp.eta;
-		_freeVehList = favResp.vehicle;
-		_freeVehTypes = favResp.vehicleType;
+	public void OnFreeVehicleList(ShowFree.FreeVehicleResponse freeVehResp) {
+		_freeVehEta = freeVehResp.eta;
+		_freeVehList = freeVehResp.vehicle;
+		_freeVehTypes = freeVehResp.vehicleType;
 		if (selectionMode == PICKUP && (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF)) {
 			pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.map_pin_2x));
 		}
@@ -2356,12 +2356,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		{
 			vehicles.clear();
 		}
-		public void drawVehicles(GoogleMap mv, List<Marker> vehicleLocationMarkers2, LatLngBounds.Builder b) {
+		public void drawVehicles(GoogleMap mv, List<Marker> markers, LatLngBounds.Builder b) {
 			try
 			{
 				for (MarkerOptions o:vehicles) {
 					b.include(o.getPosition());
-					vehicleLocationMarkers2.add(mv.addMarker(o));
+					markers.add(mv.addMarker(o));
 				}
 			}
 			catch(Exception e)
@@ -2406,12 +2406,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		{
 			pinMarkers.clear();
 		}
-		public void drawAddressLocations(GoogleMap mv, List<Marker> addressLocationMarkers2, LatLngBounds.Builder b) {
+		public void drawAddressLocations(GoogleMap mv, List<Marker> markers, LatLngBounds.Builder b) {
 			try
 			{
 				for (MarkerOptions o:pinMarkers) {
 					b.include(o.getPosition());
-					addressLocationMarkers2.add(mv.addMarker(o));
+					markers.add(mv.addMarker(o));
 				}
 			}
 			catch(Exception e)
@@ -3182,11 +3182,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	 * refreshes both cancel icons. Both slots are expected to be non-null afterwards. Any running
 	 * reverse lookup is cancelled first, so a late GPS reply cannot overwrite add.
 	 */
-	public void updateAddresses(Address add, boolean address_change) {
+	public void updateAddresses(Address add, boolean fromGps) {
 		if (jsonAddressReqHandler != null) {
 			jsonAddressReqHandler.cancel(true);
 		}
-		fromGpsSearch = address_change;
+		fromGpsSearch = fromGps;
 		addresses[selectionMode] = add;
 		if (selectionMode == PICKUP) {
 			if (add != null) {
@@ -3453,8 +3453,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	 */
 	private List<ExpandableItem> getAddShortcuts() {
 		List<ExpandableItem> res =  new ArrayList<ExpandableItem>();
-		AddressShortcut asd = SeldalioSharedApplication.getInstance().getAddressShortcuts();
-		for (AddressShortcut._group _g:asd.group) {
+		AddressShortcut shortcuts = SeldalioSharedApplication.getInstance().getAddressShortcuts();
+		for (AddressShortcut._group _g:shortcuts.group) {
 			ExpandableItem g = new ExpandableItem(_g.name);
 			g.numbered = true;
 			g.description = _g.description;

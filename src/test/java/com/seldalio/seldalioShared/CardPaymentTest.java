@@ -264,7 +264,7 @@ public class CardPaymentTest extends ServerTestBase {
 	@Test
 	public void secureDialogOpensThePayUrlAndReportsTheLoadedPage() {
 		final List<String> closed = new ArrayList<>();
-		SeldalioShared3DSecureDialog.I3DPayment listener = (createdUrl, callingForStatus, id) -> closed.add(createdUrl + " " + callingForStatus + " " + id);
+		SeldalioShared3DSecureDialog.I3DPayment listener = (createdUrl, pageLoaded, id) -> closed.add(createdUrl + " " + pageLoaded + " " + id);
 		Job job = new Job();
 		job.payUrl = host.getString(R.string.server_url) + "pay?job=1001";
 
