@@ -199,8 +199,7 @@ public class HttpCommunication extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		//params[0] should be the http request in a json format
-		String resultStr = sendPost(params[0]);
-		return resultStr;
+		return sendPost(params[0]);
 	}
 	
 	@Override

@@ -29,7 +29,7 @@ public class SeldalioFirebaseMessagingService extends FirebaseMessagingService {
 
         Gson gson = new Gson();
 
-        String sNotif = (String) remoteMessage.getData().get("body");
+        String sNotif = remoteMessage.getData().get("body");
         pushNotificationPayload notif = gson.fromJson(sNotif, pushNotificationPayload.class);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)

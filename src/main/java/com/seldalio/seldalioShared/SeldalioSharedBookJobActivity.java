@@ -349,9 +349,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 				if (vt_pos >= 0)
 				{
 					TextView tv = (TextView) findViewById(R.id.tvLuggageCapacity);
-					tv.setText("" + String.valueOf(SeldalioSharedApplication.getInstance().getVehicleLuggage().get(vt_pos)));
+					tv.setText(String.valueOf(SeldalioSharedApplication.getInstance().getVehicleLuggage().get(vt_pos)));
 					tv = (TextView) findViewById(R.id.tvPassengerCapacity);
-					tv.setText("" + String.valueOf(SeldalioSharedApplication.getInstance().getVehiclePassengers().get(vt_pos)));
+					tv.setText(String.valueOf(SeldalioSharedApplication.getInstance().getVehiclePassengers().get(vt_pos)));
 					job.passengerCapacity = SeldalioSharedApplication.getInstance().getVehiclePassengers().get(vt_pos);
 					job.luggageCapacity = SeldalioSharedApplication.getInstance().getVehicleLuggage().get(vt_pos);
 				}
@@ -476,14 +476,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 							}
 						}
 					}
-					else if (SeldalioSharedApplication.getInstance().isDestinationRequired() == true && this.autoDropffView == true)
-					{
-						boolean returnbooking = this.returnBooking;
-					}
 					// The second address is applied last, so when it is present it sets the
 					// dropoff, after any home address chosen above.
 					if (data.hasExtra("SEL_ADDRESS2"))
-						this.setPickupDropoff(data.getStringExtra("SEL_ADDRESS2"), true, false);;
+						this.setPickupDropoff(data.getStringExtra("SEL_ADDRESS2"), true, false);
 				}				
 			}
 			
@@ -1409,7 +1405,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			tvPickupTime.setText(R.string.later);
 			((TransitionDrawable) tvPickupTimeNow.getBackground()).startTransition(0);
 			tvPickupTime.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_arrow_right, 0);
-			tvPickupTimeNow.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));;
+			tvPickupTimeNow.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));
 			preparePickupTime(job.pickuptime,true);
 			
 			lastPickup=job.pickup;
@@ -1610,7 +1606,6 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		int previousPayType = job.paymentType;
 		job.paymentType = pay_type;
 		job.paymentTypeStr=getPayTypeString(pay_type,false);
-		String payType_String = this.getPayTypeString(pay_type,true);
 
 		this.tvPayType.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_arrow_right, 0);
 		// The tag doubles as a marker. It is set, further down, only when 3D card payment is on
@@ -1620,12 +1615,12 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
 		{
 			this.tvPayType.setVisibility(View.VISIBLE);
-			tvAccount.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));;
+			tvAccount.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));
 			((TransitionDrawable) tvAccount.getBackground()).startTransition(100);
 			tvCard.setTextColor(this.getResources().getColor(R.color.SeldalioSecondaryColor));
 			((TransitionDrawable) tvCash.getBackground()).resetTransition();
 			this.tvCash.setTextColor(this.getResources().getColor(R.color.SeldalioSecondaryColor));
-			((TransitionDrawable) tvCard.getBackground()).resetTransition();;
+			((TransitionDrawable) tvCard.getBackground()).resetTransition();
 			if(job.user.isValid() )
 				this.tvPayType.setText(job.user.account);
 			else
@@ -1743,10 +1738,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			this.tvPayType.setVisibility(View.GONE);
 			this.tvCash.setTextColor(this.getResources().getColor(R.color.SeldalioPrimaryColor));
 			((TransitionDrawable) tvCash.getBackground()).startTransition(100);
-			this.tvCard.setTextColor(this.getResources().getColor(R.color.SeldalioSecondaryColor));;
+			this.tvCard.setTextColor(this.getResources().getColor(R.color.SeldalioSecondaryColor));
 			((TransitionDrawable) tvCard.getBackground()).resetTransition();
-			this.tvAccount.setTextColor(this.getResources().getColor(R.color.SeldalioSecondaryColor));;
-			((TransitionDrawable) tvAccount.getBackground()).resetTransition();;
+			this.tvAccount.setTextColor(this.getResources().getColor(R.color.SeldalioSecondaryColor));
+			((TransitionDrawable) tvAccount.getBackground()).resetTransition();
 			this.tvPayType.setText("");			
 			
 			try
@@ -1869,7 +1864,6 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		}
 		if (isPickup == true)
 		{
-			boolean v=job.pickup.isValid();
 			// A requote is considered only if the shown text changes, compared without regard to
 			// case.
 			recalcQuotationReqd = tvPickup.getText().toString().compareToIgnoreCase(add) != 0;
@@ -1877,7 +1871,6 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 		}
 		else
 		{
-			boolean v=job.dropoff.isValid();
 			recalcQuotationReqd = tvDropoff.getText().toString().compareToIgnoreCase(add) != 0;
 			tvDropoff.setText( add.length() == 0 ? this.getString(R.string.choose_dropoff_address) : add);
 		}
@@ -2301,7 +2294,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 			// The amount is formatted into the message only when the localised string has a %1
 			// placeholder. Otherwise the plain string is shown.
 			if (message.contains("%1"))
-				message = this.getString(R.string.surcharge_inc_in_price, "" + String.format("%.2f",job.surcharge));
+				message = this.getString(R.string.surcharge_inc_in_price, String.format("%.2f",job.surcharge));
 			Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.TOP, 0, 100);
 			toast.show();
@@ -2801,7 +2794,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements  
 				job.jobStatus.status=-1;
 				Verb.ErrorCode ec = (Verb.ErrorCode)bookingObject;
 				errorCode = ec.errorCode;
-				LOG.i("BOOKER", "BOOKING ERROR: " + "");
+				LOG.i("BOOKER", "BOOKING ERROR: ");
 			}
            	else if (book.isOfflineObj(bookingObject) == true)
            	{

@@ -348,7 +348,6 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
 	 	job.jobStatus = status;
 	 	job.jobid = status.job;
-	 	job.jobStatus.cancelReason = status.cancelReason;
 
 		LOG.i("BOOKER","updateResolveStatus status = "+job.jobStatus.status+" job id ="+status.job);
 		

@@ -50,10 +50,6 @@ public class SeldalioSharedPayTypeActivity  extends FragmentActivity
 	
 	boolean showCardHelp = false;
 	
-    public SeldalioSharedPayTypeActivity()
-    {
-    }
-    
     public void onAlertDialogDone(int request, int buttons, int result)
     {
    		Settings setting = DefaultSettings.getInstance().getSettings();

@@ -1227,8 +1227,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
 		Math.sin(dLng/2) * Math.sin(dLng/2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-		double dist = (double) (earthRadius * c);
-		return dist;
+		return earthRadius * c;
 		}
 	
 	int currentMoveReason = 0;
@@ -1408,7 +1407,6 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	{
 		Marker locationMarker = null;
 		Circle locationCircle = null;
-		int dh;
 		void redraw(GoogleMap mv, LatLng point, int precision)	{
 			
 			if (locationMarker != null)
@@ -1461,7 +1459,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	@Override
 	public void onTaskComplete(String result) {
 		LOG.i("Booker", "Gps search result : "+result);
-		Location locReq = new com.seldalio.verbs.Location();
+		Location locReq = new Location();
 		Object res = locReq.response(result);
 		searchingAddress = false;
 		exlvQuickSearchAddSearch.setVisibility(View.VISIBLE);
@@ -1480,7 +1478,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			tvQuickSearchGpsError.setVisibility(View.VISIBLE);
 			bQuickSearchTakeMeHome.setVisibility(View.GONE);
 		} else if (!locReq.isErrorObj(res)) {
-			locReq.resp = (com.seldalio.verbs.Location.LocationResponse) res;
+			locReq.resp = (Location.LocationResponse) res;
 				
 			if (locReq.resp.count == 0 ) {
 				tvQuickSearchGpsError.setText(R.string.no_results_found);
@@ -1684,7 +1682,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				currentMapCenter = mapView.getCameraPosition().target;
 				
 				LOG.i("Booker", "GPS Address Searching precision =="+precision);
-				com.seldalio.verbs.Location locReq = new com.seldalio.verbs.Location();
+				Location locReq = new Location();
 				locReq.req.latitude = lpoint.latitude;
 				locReq.req.longitude = lpoint.longitude;
 				locReq.req.precision = precision;
@@ -1919,9 +1917,6 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			vsQuickSearch.showNext();
 			buttonGpsSearchRefreshClose.setTag(TAG_CLOSE);
 			buttonGpsSearchRefreshClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.gps, 0, 0, 0);
-			if((canAddFavs == true)){
-				
-			}
 		}
 		
 		bottomSheet.setVisibility(View.VISIBLE);
@@ -2597,10 +2592,6 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 	
 	private void updateAddressPremise() {
-		String tempPremise = editQuickSearchAddLookupPremise.getText().toString().trim();
-		if (addresses != null) {
-			Address currentAddress = addresses[selectionMode]; 
-		}
 		String searchString = editQuickSearchAddressLookupText.getText().toString().trim();
 		if (searchString.length() > 0) {
 			searchAndUpdateResults();
@@ -3267,7 +3258,6 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	 * searched with force set.
 	 */
 	private class SearchCountDown extends CountDownTimer {
-		boolean black = false;
 
 		public SearchCountDown(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
